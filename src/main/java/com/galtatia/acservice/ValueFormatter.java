@@ -1,0 +1,7 @@
+package com.galtatia.acservice;
+
+public interface ValueFormatter {
+
+    public String getFormattedValue(double value);
+
+}
