@@ -1,0 +1,58 @@
+package com.galtatia.acservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The view models keep one list and patch it in place by index on each reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewModelMergeTest {
+
+    private static String rows(String... times) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < times.length; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"time\":\"").append(times[i]).append("\",\"period\":").append(i).append('}');
+        }
+        return json.append(']').toString();
+    }
+
+    private static String times(List<History> histories) {
+        StringBuilder text = new StringBuilder();
+        for (History history : histories) {
+            text.append(history.getTime()).append(' ');
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    public void firstLoadSameLongerShorterAndEmptyReplies() {
+        HistoryViewModel viewModel = new HistoryViewModel();
+        viewModel.createHistory(rows("a", "b"));
+        List<History> list = viewModel.getHistories();
+        assertEquals("a b", times(list));
+
+        viewModel.createHistory(rows("c", "d"));
+        assertEquals("c d", times(viewModel.getHistories()));
+        assertSame(list, viewModel.getHistories());
+
+        viewModel.createHistory(rows("e", "f", "g"));
+        assertEquals("e f g", times(list));
+
+        viewModel.createHistory(rows("h"));
+        assertEquals("h", times(list));
+
+        viewModel.createHistory("[]");
+        assertEquals("h", times(list));
+
+        viewModel.createHistory("not json");
+        assertEquals("h", times(list));
+        assertSame(list, viewModel.getHistories());
+    }
+}
