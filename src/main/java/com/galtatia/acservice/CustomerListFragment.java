@@ -425,28 +425,27 @@ public class CustomerListFragment extends Fragment {
 
                     boolean isFind = false;
 
-                    // The province lookup always runs once the typed province is non-empty and the
-                    // list has entries, whether or not the text matched. isFind reflects only the
-                    // entry the loop compared.
                     if (!provinceList.isEmpty()) {
 
                         if (provinceList.size() > 0) {
 
-                            // only the first province entry is compared
                             for (int i = 0; i < provinceList.size(); i++) {
 
                                 // The candidate is upper-cased before comparing because
                                 // afterTextChanged forces the field itself to upper case.
                                 // "Bangkok" in the list therefore matches a typed "BANGKOK".
-                                isFind = mProvince.getText().toString().equals(provinceList.get(i).toUpperCase());
-                                // fill district list
-                                DistrictListFunction(mProvince.getText().toString());
-                                if (mProvince.hasFocus()) {
-                                    // FIND PROVINCE
-                                    FindProvinceFunction(mCountry.getText().toString(), mProvince.getText().toString());
-                                }
+                                if (mProvince.getText().toString().equals(provinceList.get(i).toUpperCase())) {
 
-                                break;
+                                    isFind = true;
+                                    // fill district list
+                                    DistrictListFunction(mProvince.getText().toString());
+                                    if (mProvince.hasFocus()) {
+                                        // FIND PROVINCE
+                                        FindProvinceFunction(mCountry.getText().toString(), mProvince.getText().toString());
+                                    }
+
+                                    break;
+                                }
 
                             }
                         }
