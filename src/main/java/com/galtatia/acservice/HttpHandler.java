@@ -190,11 +190,26 @@ public class HttpHandler extends HandlerThread {
     }
 
     /**
-     * mRequestHandler exists only after the looper is prepared; queueHttp or clearQueue before
-     * start() has finished would hit a null handler.
+     * Returns once mRequestHandler exists too, so that queueHttp may follow start() and
+     * getLooper() at once.
      */
     @Override
-    protected void onLooperPrepared() {
+    public Looper getLooper() {
+        Looper looper = super.getLooper();
+        synchronized (this) {
+            while (mRequestHandler == null && isAlive()) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+            }
+        }
+        return looper;
+    }
+
+    @Override
+    protected synchronized void onLooperPrepared() {
         mRequestHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -226,6 +241,7 @@ public class HttpHandler extends HandlerThread {
                 }
             }
         };
+        notifyAll();
     }
 
     @Override
