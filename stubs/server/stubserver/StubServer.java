@@ -49,6 +49,8 @@ public class StubServer {
      * sandboxes) see and change the same state as the one that serves.
      */
     private static final String STATE = "stubserver.state";
+    /** Set while the server is unreachable (setReachable), shared across class loaders like STATE. */
+    private static final String OFFLINE = "stubserver.offline";
     private static final String DIR = "stubs/server/";
     private static final char[] PASSWORD = "acservice".toCharArray();
     private static final String DOMAIN = "@acservice.example";
@@ -127,6 +129,10 @@ public class StubServer {
             JSONObject a = account(s, p);
             if (!a.getString("phonenumber").equals(p.get("phone_number"))) a.put("mobile_auth", 0);
             if (!a.getString("email").equalsIgnoreCase(p.get("email"))) a.put("email_auth", 0);
+            // Only the profile fields: the app's shared form map still carries earlier requests'
+            // keys (an unlock's password, a location's coordinates).
+            p.keySet().retainAll(List.of("firstname", "lastname", "officename", "country", "province", "district",
+                    "sub_district", "address", "zip", "phone_number", "email"));
             return verified(copy(p, a)) ? "Update Profile Success" : "Continue Verification";
         });
         on("UpdateLatLntService", (s, p) -> {
@@ -235,7 +241,7 @@ public class StubServer {
             JSONArray box = mailbox(s, p.get("toAddress").substring(0, p.get("toAddress").indexOf('@')));
             int number = box.length() == 0 ? 1 : box.getJSONObject(box.length() - 1).getInt("msgno") + 1;
             box.put(new JSONObject().put("msgno", number).put("unseen", "U").put("answered", " ")
-                    .put("fromaddress", account(s, p).getString("officename") + " <" + key + DOMAIN + ">")
+                    .put("fromaddress", account(s, p).getString("officename"))
                     .put("replyaddress", key).put("fromhost", DOMAIN.substring(1))
                     .put("date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now()))
                     .put("subject", p.get("subject")).put("message", p.get("message"))
@@ -286,6 +292,12 @@ public class StubServer {
         synchronized (STATE) {
             System.setProperty(STATE, data);
         }
+        System.clearProperty(OFFLINE);
+    }
+
+    /** While unreachable, every connection is closed unanswered, as a dead server's would be. */
+    public static void setReachable(boolean reachable) {
+        System.setProperty(OFFLINE, String.valueOf(!reachable));
     }
 
     /** Billing: the only way StatusPayment answers 1 for this account. */
@@ -323,6 +335,10 @@ public class StubServer {
 
     /** Replies in one line, as HttpParse reads only the first; a failing route answers 500. */
     private static void handle(HttpExchange exchange) throws IOException {
+        if (Boolean.getBoolean(OFFLINE)) {
+            exchange.close();
+            return;
+        }
         Route route = ROUTES.get(exchange.getRequestURI().getPath());
         Map<String, String> params = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);

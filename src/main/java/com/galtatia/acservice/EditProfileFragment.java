@@ -88,6 +88,8 @@ public class EditProfileFragment extends Fragment {
                         Intent data = result.getData();
                         double latitude = data.getDoubleExtra("latitude_arg", 100);
                         double longitude = data.getDoubleExtra("longitude_arg", 200);
+                        mLatitude = latitude;
+                        mLongitude = longitude;
 
                         modelProfile.getEditProfile().observe(getActivity(),
                                 profile -> {

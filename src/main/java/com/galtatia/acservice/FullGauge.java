@@ -37,6 +37,8 @@ public class FullGauge extends View {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
+    // Width inside the innermost ring drawn last, which the texts must fit.
+    private float mInnerWidth;
 
     public FullGauge(Context context) {
         this(context, null);
@@ -120,8 +122,14 @@ public class FullGauge extends View {
                 : String.valueOf(Math.round(mValueText));
         float x = getWidth() / 2F;
         float y = getHeight() / 2F + mTextPaint.getTextSize() / 3;
+        // Texts wider than the space inside the rings are shrunk about the centre to fit.
+        float scale = Math.min(1F, mInnerWidth * 0.9F
+                / Math.max(mTextPaint.measureText(text), mTitlePaint.measureText(mTitle)));
+        canvas.save();
+        canvas.scale(scale, scale, x, getHeight() / 2F);
         canvas.drawText(text, x, y, mTextPaint);
         canvas.drawText(mTitle, x, y + mTitlePaint.getTextSize() * 1.2F, mTitlePaint);
+        canvas.restore();
     }
 
     /** Draws the gauge rings; MultiGauge adds its second and third gauges inside. */
@@ -165,6 +173,7 @@ public class FullGauge extends View {
         mRect.inset(width / 6, width / 6);
         mArcPaint.setColor(mCheckOnline ? mTextPaint.getColor() : Color.GRAY);
         canvas.drawArc(mRect, START_ANGLE, angle(value, min, max), false, mArcPaint);
+        mInnerWidth = mRect.width() - width * 2 / 3;
     }
 
     /** Angle from the scale start, kept within the scale; NaN (value == min == max) gives 0. */

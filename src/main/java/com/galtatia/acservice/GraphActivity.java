@@ -132,9 +132,7 @@ public class GraphActivity extends AppCompatActivity
                             mAdapter.setData(modelGraph.getGraphJsonsVolt());
                         else if(mGraph.equals("power"))
                             mAdapter.setData(modelGraph.getGraphJsonsPower());
-                        // Restores the page the user was on before the refresh. mPosition is also
-                        // written by createFragment, so it may hold the most recently built page
-                        // rather than the visible one.
+                        // Restores the page the user was on before the refresh.
                         mViewPager2Graph.setCurrentItem(mPosition);
                     }
                 }else{
@@ -320,8 +318,7 @@ public class GraphActivity extends AppCompatActivity
                     else if(mGraph.equals("power"))
                         mAdapter.setData(modelGraph.getGraphJsonsPower());
                 }
-                // mPosition is a plain field, so on a new activity instance it starts at 0 unless
-                // createFragment has set it.
+                // mPosition is a plain field, so on a new activity instance it starts at 0.
                 mViewPager2Graph.setCurrentItem(mPosition);
             } else {
                 // No adapter exists yet, so the first response has to create it
@@ -552,9 +549,6 @@ public class GraphActivity extends AppCompatActivity
          @Override
          public Fragment createFragment(int position)
          {
-             // Records the index of the fragment being built. ViewPager2 may build neighbouring
-             // pages ahead of the visible one, so this can differ from the selected page.
-             mPosition = position;
              GraphJson graphJson = graphJsonLists.get(position);
              if (mPhase == 0)
              {
@@ -592,7 +586,10 @@ public class GraphActivity extends AppCompatActivity
          @Override
          public boolean containsItem(long itemId)
          {
-             return graphJsonLists.contains(itemId);
+             for (GraphJson graphJson : graphJsonLists)
+                 if (graphJson.hashCode() == itemId)
+                     return true;
+             return false;
          }
      }
 }

@@ -187,6 +187,8 @@ public class LostPasswordFragment extends Fragment {
                         // check email address by using regular expression
                         if (isEmailValid(mEmailET.getText().toString())) {
                             mOptionId = mEmailET.getText().toString();
+                        } else {
+                            mOptionId = null;
                         }
                         CheckOptionIdFunction(mUserName, "email", mOptionId);
                     }

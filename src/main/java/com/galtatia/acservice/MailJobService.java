@@ -112,10 +112,6 @@ public class MailJobService extends JobService {
                                     .setAutoCancel(true)
                                     .build();
 
-                    // Uses the same notification id 1 as MailService, so a newer count replaces
-                    // the earlier notification rather than stacking.
-                    startForeground(1, notification);
-
                     int requestCode = 0;
                     showBackgroundNotification(requestCode, notification);
 

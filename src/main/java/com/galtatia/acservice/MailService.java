@@ -184,7 +184,7 @@ public class MailService extends IntentService {
                             .setContentIntent(pi)
                             .setAutoCancel(true)
                             .build();
-            startForeground(1, notification);
+            showBackgroundNotification(0, notification);
         } else {
             Log.i(TAG, "No new messages");
         }

@@ -458,10 +458,10 @@ public class RegisterFragment extends Fragment {
             if (mPhoneNumberHolder.charAt(0) != '+') mPhoneNumberHolder = "+" + mPhoneNumberHolder;
         }
 
-        // mEmailHolder is assigned only when the address passes the pattern. Before the first
-        // valid address it is null, so the required-field check fails and the form is reported as
-        // blank.
+        // mEmailHolder holds the address only when it passes the pattern. Otherwise it is null, so
+        // the required-field check fails and the form is reported as blank.
         if (isEmailValid(mEmail.getText().toString())) mEmailHolder = mEmail.getText().toString();
+        else mEmailHolder = null;
 
         //Check EditText is empty or Not
         if (!TextUtils.isEmpty(mUserEmailHolder) && !TextUtils.isEmpty(mPasswordHolder)

@@ -1,0 +1,249 @@
+package com.galtatia.acservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Job 15 (edit profile: load, unlock, verify, update, the location result) and job 19 (the map
+ * location screen, whose map never becomes ready without Google Play services) against the stub
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+    private static final String SOMCHAI = "TCHSOMCHAI000001";
+    private static final String NOK = "TCHNOK0000000002";
+    private static final int[] OTP_BOXES = {R.id.etC1, R.id.etC2, R.id.etC3, R.id.etC4, R.id.etC5, R.id.etC6};
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.reset();
+        logIn("somchai", "Cool1234", SOMCHAI);
+    }
+
+    private static void logIn(String username, String password, String apiKey) {
+        UserData user = new UserData();
+        user.setUserName(username);
+        user.setPassword(password);
+        user.setApikey(apiKey);
+        new UserPreferences(RuntimeEnvironment.getApplication()).storeUserData(user);
+    }
+
+    private static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    private static EditText field(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static JSONObject account(int index) throws Exception {
+        return new JSONObject(StubServer.getState()).getJSONArray("accounts").getJSONObject(index);
+    }
+
+    /** Opens the profile from CustomerActivity's menu and waits for the fields to fill. */
+    private static EditProfileActivity openProfile() {
+        CustomerActivity customers = Robolectric.buildActivity(CustomerActivity.class).setup().get();
+        shadowOf(customers).clickMenuItem(R.id.edit_profile);
+        Intent intent = shadowOf(customers).getNextStartedActivity();
+        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class, intent).setup().get();
+        Eventually.until("the profile", () -> field(activity, R.id.userNameText).length() > 0);
+        return activity;
+    }
+
+    private static AlertDialog dialog(EditProfileActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private static void toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        Eventually.until("a toast", () -> ShadowToast.getLatestToast() != null);
+    }
+
+    /** Taps a lock icon and answers the password dialog. */
+    private static void unlock(EditProfileActivity activity, int lockId, String password) {
+        activity.findViewById(lockId).performClick();
+        AlertDialog dialog = dialog(activity, "DialogPassword");
+        ((EditText) dialog.findViewById(R.id.passwordUnlockText)).setText(password);
+        toastAfter(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+    }
+
+    /** Types the code into the OTP dialog and presses OK, waiting for the given toast. */
+    private static void enterOtp(EditProfileActivity activity, String code, int toastId) {
+        AlertDialog otp = dialog(activity, "DialogOTP");
+        for (int i = 0; i < 6; i++) {
+            ((EditText) otp.findViewById(OTP_BOXES[i])).setText(code.substring(i, i + 1));
+        }
+        ShadowToast.reset();
+        otp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Eventually.until(text(toastId), () -> text(toastId).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static int tint(EditProfileActivity activity) {
+        return ImageViewCompat.getImageTintList((ImageView) activity.findViewById(R.id.locationImageView)).getDefaultColor();
+    }
+
+    @Test
+    public void editProfileUnlocksVerifiesTheNewPhoneAndUpdates() throws Exception {
+        EditProfileActivity activity = openProfile();
+        EditText phone = field(activity, R.id.phoneNumberText);
+        assertEquals("Somchai", field(activity, R.id.userFirstNameText).getText().toString());
+        assertEquals("+66812345678", phone.getText().toString());
+        assertFalse(phone.isEnabled());
+        assertTrue(activity.findViewById(R.id.unLockMobileImage).isEnabled());
+
+        unlock(activity, R.id.unLockMobileImage, "Cool1234");
+        assertEquals(text(R.string.mobile_unlock), ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.isEnabled());
+
+        phone.setText("+66899999999");
+        ShadowLog.clear();
+        activity.findViewById(R.id.mobileImage).performClick();
+        Eventually.until("the SMS", () -> !ShadowLog.getLogsForTag("FirebaseAuth").isEmpty());
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("FirebaseAuth");
+        String message = sms.get(sms.size() - 1).msg;
+        assertTrue(message, message.startsWith("SMS to +66899999999: "));
+        enterOtp(activity, message.substring(message.length() - 6), R.string.mobile_verified);
+        assertFalse(phone.isEnabled());
+        assertEquals("+66899999999", account(0).getString("phonenumber"));
+        assertEquals(1, account(0).getInt("mobile_auth"));
+
+        field(activity, R.id.officeNameText).setText("Cool Air Plus");
+        toastAfter(() -> activity.findViewById(R.id.updateButton).performClick());
+        assertEquals(text(R.string.update_profile_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(CustomerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Cool Air Plus", account(0).getString("officename"));
+    }
+
+    @Test
+    public void mapScreenFetchesTheAddressAndFinishesWithoutResultWhenNothingWasDragged() {
+        EditProfileActivity profile = openProfile();
+        profile.findViewById(R.id.locationImageView).performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MapsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Cool Air Service", intent.getStringExtra("office"));
+        assertEquals("88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", intent.getStringExtra("address"));
+        assertEquals(13.7262, intent.getDoubleExtra("latitude", 0), 0);
+        assertEquals(100.5234, intent.getDoubleExtra("longitude", 0), 0);
+
+        // The map never becomes ready here; the address reply is looked up by the geocoder only.
+        ShadowLog.clear();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        Eventually.until("CheckAddress", () -> !ShadowLog.getLogsForTag("HttpParse").isEmpty());
+        toastAfter(() -> maps.findViewById(R.id.updateLocationButton).performClick());
+        assertEquals(text(R.string.no_update_location), ShadowToast.getTextOfLatestToast());
+        assertTrue(maps.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
+    }
+
+    @Test
+    public void newCountryClearsThePlacesThenUpdateNeedsRequiredFieldsAndAPhoneWithoutLeadingZero() {
+        logIn("nok", "Nok12345", NOK);
+        EditProfileActivity activity = openProfile();
+        field(activity, R.id.countryText).setText("cambodia");
+        Eventually.until("places cleared", () -> field(activity, R.id.provinceText).length() == 0);
+        assertEquals("CAMBODIA", field(activity, R.id.countryText).getText().toString());
+        assertTrue(field(activity, R.id.provinceText).isEnabled());
+        assertFalse(field(activity, R.id.districtText).isEnabled());
+        assertEquals(0, field(activity, R.id.addressText).length());
+        toastAfter(() -> activity.findViewById(R.id.updateButton).performClick());
+        assertEquals(text(R.string.blank_profile), ShadowToast.getTextOfLatestToast());
+
+        // Nok has nothing verified, so a valid update continues to verification.
+        EditProfileActivity again = openProfile();
+        field(again, R.id.phoneNumberText).setText("0812345678");
+        toastAfter(() -> again.findViewById(R.id.updateButton).performClick());
+        assertEquals(text(R.string.invalid_phone_number), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
+        field(again, R.id.phoneNumberText).setText("8562099999999");
+        toastAfter(() -> again.findViewById(R.id.updateButton).performClick());
+        assertEquals(text(R.string.continue_verification), ShadowToast.getTextOfLatestToast());
+        Intent verification = shadowOf(again).getNextStartedActivity();
+        assertEquals(VerificationActivity.class.getName(), verification.getComponent().getClassName());
+        assertEquals(NOK, verification.getStringExtra("api_key"));
+    }
+
+    @Test
+    public void unlockNeedsTheAccountPasswordThenTheNewEmailIsVerifiedByCode() throws Exception {
+        EditProfileActivity activity = openProfile();
+        EditText email = field(activity, R.id.emailText);
+        unlock(activity, R.id.unLockEmailImage, "");
+        assertEquals(text(R.string.blank_password_mobile), ShadowToast.getTextOfLatestToast());
+        unlock(activity, R.id.unLockEmailImage, "Wrong123");
+        assertEquals(text(R.string.password_invalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(email.isEnabled());
+        assertEquals(1, account(0).getInt("email_auth"));
+
+        unlock(activity, R.id.unLockEmailImage, "Cool1234");
+        assertEquals(text(R.string.email_unlock), ShadowToast.getTextOfLatestToast());
+        assertTrue(email.isEnabled());
+        assertFalse(activity.findViewById(R.id.unLockEmailImage).isEnabled());
+
+        email.setText("somchai@newmail.test");
+        toastAfter(() -> activity.findViewById(R.id.emailImage).performClick());
+        assertEquals(text(R.string.otp_send), ShadowToast.getTextOfLatestToast());
+        enterOtp(activity, StubServer.getOtp(SOMCHAI), R.string.email_verified);
+        assertFalse(email.isEnabled());
+        assertEquals("somchai@newmail.test", account(0).getString("email"));
+        assertEquals(1, account(0).getInt("email_auth"));
+    }
+
+    @Test
+    public void locationResultPostsTheCoordinatesTintsTheIconAndIsPassedToTheNextMap() throws Exception {
+        logIn("nok", "Nok12345", NOK);
+        EditProfileActivity profile = openProfile();
+        assertEquals(activityColor(R.color.blue_501), tint(profile));
+        profile.findViewById(R.id.locationImageView).performClick();
+        Intent maps = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(maps, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+
+        Intent data = new Intent().putExtra(MapsActivity.ARG_LATITUDE, 17.97).putExtra(MapsActivity.ARG_LONGITUDE, 102.61);
+        toastAfter(() -> shadowOf(profile).receiveResult(maps, Activity.RESULT_OK, data));
+        assertEquals(text(R.string.update_location_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(17.97, account(1).getDouble("latitude"), 0);
+        assertEquals(102.61, account(1).getDouble("longitude"), 0);
+        assertEquals(activityColor(R.color.green_300), tint(profile));
+
+        profile.findViewById(R.id.locationImageView).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(17.97, next.getDoubleExtra("latitude", 0), 0);
+        assertEquals(102.61, next.getDoubleExtra("longitude", 0), 0);
+    }
+
+    private static int activityColor(int colorId) {
+        return RuntimeEnvironment.getApplication().getColor(colorId);
+    }
+}
