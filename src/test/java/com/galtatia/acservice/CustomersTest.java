@@ -45,11 +45,7 @@ public class CustomersTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        UserData somchai = new UserData();
-        somchai.setUserName("somchai");
-        somchai.setPassword("Cool1234");
-        somchai.setApikey(KEY);
-        new UserPreferences(RuntimeEnvironment.getApplication()).storeUserData(somchai);
+        StoredLogin.logIn("somchai", "Cool1234", KEY);
     }
 
     private static CustomerActivity open() {

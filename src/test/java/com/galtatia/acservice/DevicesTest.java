@@ -48,11 +48,7 @@ public class DevicesTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        UserData user = new UserData();
-        user.setUserName("somchai");
-        user.setPassword("Cool1234");
-        user.setApikey("TCHSOMCHAI000001");
-        new UserPreferences(RuntimeEnvironment.getApplication()).storeUserData(user);
+        StoredLogin.logIn("somchai", "Cool1234", "TCHSOMCHAI000001");
     }
 
     /** Taps an icon of a saved customer's row in CustomerActivity and returns the started intent. */

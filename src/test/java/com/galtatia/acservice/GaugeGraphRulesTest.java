@@ -39,9 +39,7 @@ public class GaugeGraphRulesTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        UserData user = new UserData();
-        user.setApikey("TCHSOMCHAI000001");
-        new UserPreferences(RuntimeEnvironment.getApplication()).storeUserData(user);
+        StoredLogin.logIn("somchai", "Cool1234", "TCHSOMCHAI000001");
     }
 
     @Test

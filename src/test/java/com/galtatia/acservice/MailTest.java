@@ -57,16 +57,9 @@ public class MailTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        logIn("somchai", "Cool1234", KEY);
+        StoredLogin.logIn("somchai", "Cool1234", KEY);
     }
 
-    private static void logIn(String username, String password, String apiKey) {
-        UserData user = new UserData();
-        user.setUserName(username);
-        user.setPassword(password);
-        user.setApikey(apiKey);
-        new UserPreferences(context()).storeUserData(user);
-    }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -353,7 +346,7 @@ public class MailTest {
         assertEquals(0, shadowOf(notifications).size());
         device.pause().stop();
 
-        logIn("nok", "Nok12345", "TCHNOK0000000002");
+        StoredLogin.logIn("nok", "Nok12345", "TCHNOK0000000002");
         runMailService();
         Robolectric.buildService(MailJobService.class).create().get().onStartJob(null);
         Eventually.until("the job's answer", () -> ShadowLog.getLogsForTag("MailJobService").stream()

@@ -45,16 +45,9 @@ public class ProfileTest {
     public void setUp() throws Exception {
         StubServer.start();
         StubServer.reset();
-        logIn("somchai", "Cool1234", SOMCHAI);
+        StoredLogin.logIn("somchai", "Cool1234", SOMCHAI);
     }
 
-    private static void logIn(String username, String password, String apiKey) {
-        UserData user = new UserData();
-        user.setUserName(username);
-        user.setPassword(password);
-        user.setApikey(apiKey);
-        new UserPreferences(RuntimeEnvironment.getApplication()).storeUserData(user);
-    }
 
     private static String text(int resId) {
         return RuntimeEnvironment.getApplication().getString(resId);
@@ -169,7 +162,7 @@ public class ProfileTest {
 
     @Test
     public void newCountryClearsThePlacesThenUpdateNeedsRequiredFieldsAndAPhoneWithoutLeadingZero() {
-        logIn("nok", "Nok12345", NOK);
+        StoredLogin.logIn("nok", "Nok12345", NOK);
         EditProfileActivity activity = openProfile();
         field(activity, R.id.countryText).setText("cambodia");
         Eventually.until("places cleared", () -> field(activity, R.id.provinceText).length() == 0);
@@ -221,7 +214,7 @@ public class ProfileTest {
 
     @Test
     public void locationResultPostsTheCoordinatesTintsTheIconAndIsPassedToTheNextMap() throws Exception {
-        logIn("nok", "Nok12345", NOK);
+        StoredLogin.logIn("nok", "Nok12345", NOK);
         EditProfileActivity profile = openProfile();
         assertEquals(activityColor(R.color.blue_501), tint(profile));
         profile.findViewById(R.id.locationImageView).performClick();
