@@ -107,8 +107,8 @@ public class MapsActivity extends FragmentActivity
             mLongitude = savedInstanceState.getDouble(LONGITUDE);
             mOriginAddress = savedInstanceState.getString(ORIGIN_ADDRESS);
 
-            // Set so updateUI keeps the restored coordinates, which may be a dragged position,
-            // rather than geocoding again.
+            // Set so updateUI, run from onMapReady after recreation, keeps the restored
+            // coordinates, which may be a dragged position, rather than geocoding again.
             hasSaved = true;
         } else {
             // The address lookup only runs on a fresh start; after recreation the origin address
@@ -136,8 +136,8 @@ public class MapsActivity extends FragmentActivity
         mUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Rejects no drag and the out-of-range defaults; the activity still finishes, with
-                // no result set, so the caller sees a cancel.
+                // Rejects no marker (none placed or dragged) and the out-of-range defaults; the
+                // activity still finishes, with no result set, so the caller sees a cancel.
                 if (myPosition == null ||
                         myPosition.latitude > 90 ||
                         myPosition.longitude > 180) {
@@ -174,6 +174,9 @@ public class MapsActivity extends FragmentActivity
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.setOnMarkerDragListener(this);
+        if (hasSaved) {
+            updateUI();
+        }
     }
 
     /**
@@ -268,8 +271,8 @@ public class MapsActivity extends FragmentActivity
                                         object.getString("province") +
                                         ", " +
                                         object.getString("country");
-                        // updateUI is only reached on the fresh-start path, after a parse
-                        // succeeds.
+                        // On a fresh start updateUI is reached here, after a parse succeeds;
+                        // after recreation onMapReady runs it.
                         updateUI();
                     } catch (JSONException ex) {
                         Log.e(TAG, "Failed to parse JSONObject", ex);

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -16,6 +20,7 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -32,8 +38,7 @@ import stubserver.StubServer;
 
 /**
  * Job 15 (edit profile: load, unlock, verify, update, the location result) and job 19 (the map
- * location screen, whose map never becomes ready without Google Play services) against the stub
- * server.
+ * location screen, on the map and geocoder stand-ins) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -140,27 +145,6 @@ public class ProfileTest {
     }
 
     @Test
-    public void mapScreenFetchesTheAddressAndFinishesWithoutResultWhenNothingWasDragged() {
-        EditProfileActivity profile = openProfile();
-        profile.findViewById(R.id.locationImageView).performClick();
-        Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(MapsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Cool Air Service", intent.getStringExtra("office"));
-        assertEquals("88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", intent.getStringExtra("address"));
-        assertEquals(13.7262, intent.getDoubleExtra("latitude", 0), 0);
-        assertEquals(100.5234, intent.getDoubleExtra("longitude", 0), 0);
-
-        // The map never becomes ready here; the address reply is looked up by the geocoder only.
-        ShadowLog.clear();
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
-        Eventually.until("CheckAddress", () -> !ShadowLog.getLogsForTag("HttpParse").isEmpty());
-        toastAfter(() -> maps.findViewById(R.id.updateLocationButton).performClick());
-        assertEquals(text(R.string.no_update_location), ShadowToast.getTextOfLatestToast());
-        assertTrue(maps.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
-    }
-
-    @Test
     public void newCountryClearsThePlacesThenUpdateNeedsRequiredFieldsAndAPhoneWithoutLeadingZero() {
         StoredLogin.logIn("nok", "Nok12345", NOK);
         EditProfileActivity activity = openProfile();
@@ -212,28 +196,108 @@ public class ProfileTest {
         assertEquals(1, account(0).getInt("email_auth"));
     }
 
+    /** Opens the map for the profile's location, as its location icon does, and waits for the marker. */
+    private static MapsActivity openMap(EditProfileActivity profile, Intent[] intent, String marker) {
+        profile.findViewById(R.id.locationImageView).performClick();
+        intent[0] = shadowOf(profile).getNextStartedActivityForResult().intent;
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent[0]).setup().get();
+        waitForMarker(maps, marker);
+        return maps;
+    }
+
+    private static View mapView(MapsActivity maps) {
+        return maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    private static void waitForMarker(MapsActivity maps, String title) {
+        Eventually.until("the marker " + title, () -> title.equals(String.valueOf(mapView(maps).getContentDescription())));
+    }
+
+    /** Drags by touch from the centre of the map, where the camera puts the marker: right and up. */
+    private static void drag(MapsActivity maps) {
+        View map = mapView(maps);
+        float x = map.getWidth() / 2f;
+        float y = map.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + 20, y - 15, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 40, y - 30, 0));
+    }
+
+    /** Presses Update location; the map screen finishes with the marker's place, or with a cancel. */
+    private static Intent update(MapsActivity maps) {
+        maps.findViewById(R.id.updateLocationButton).performClick();
+        assertTrue(maps.isFinishing());
+        return shadowOf(maps).getResultCode() == Activity.RESULT_OK ? shadowOf(maps).getResultIntent() : null;
+    }
+
     @Test
-    public void locationResultPostsTheCoordinatesTintsTheIconAndIsPassedToTheNextMap() throws Exception {
+    public void mapDragReturnsTheNewPlaceWhichTheProfilePostsAndHandsToTheNextMap() throws Exception {
+        EditProfileActivity profile = openProfile();
+        Intent[] intent = new Intent[1];
+        MapsActivity maps = openMap(profile, intent, "Cool Air Service");
+        assertEquals("88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", intent[0].getStringExtra("address"));
+        drag(maps);
+        Intent result = update(maps);
+        double latitude = result.getDoubleExtra(MapsActivity.ARG_LATITUDE, 0);
+        double longitude = result.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 0);
+        // Dragged up and right from the stored coordinates.
+        assertTrue(latitude + "," + longitude, latitude > 13.7262 && latitude < 13.74 && longitude > 100.5234 && longitude < 100.54);
+
+        toastAfter(() -> shadowOf(profile).receiveResult(intent[0], Activity.RESULT_OK, result));
+        assertEquals(text(R.string.update_location_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(latitude, account(0).getDouble("latitude"), 0);
+        assertEquals(longitude, account(0).getDouble("longitude"), 0);
+        assertEquals(activityColor(R.color.green_300), tint(profile));
+        profile.findViewById(R.id.locationImageView).performClick();
+        Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(latitude, next.getDoubleExtra("latitude", 0), 0);
+        assertEquals(longitude, next.getDoubleExtra("longitude", 0), 0);
+    }
+
+    @Test
+    public void mapPutsAnUnplacedAccountAtItsGeocodedAddressAndAnUnknownAddressGetsNoMarker() throws Exception {
         StoredLogin.logIn("nok", "Nok12345", NOK);
         EditProfileActivity profile = openProfile();
         assertEquals(activityColor(R.color.blue_501), tint(profile));
-        profile.findViewById(R.id.locationImageView).performClick();
-        Intent maps = shadowOf(profile).getNextStartedActivityForResult().intent;
-        shadowOf(profile).receiveResult(maps, Activity.RESULT_CANCELED, null);
-        ShadowLooper.idleMainLooper();
-        assertNull(ShadowToast.getLatestToast());
-
-        Intent data = new Intent().putExtra(MapsActivity.ARG_LATITUDE, 17.97).putExtra(MapsActivity.ARG_LONGITUDE, 102.61);
-        toastAfter(() -> shadowOf(profile).receiveResult(maps, Activity.RESULT_OK, data));
+        Intent[] intent = new Intent[1];
+        Intent result = update(openMap(profile, intent, "Nok Aircon"));
+        // Haisok, the address's sub-district, in stubs/geocoder/places.txt.
+        assertEquals(17.97, result.getDoubleExtra(MapsActivity.ARG_LATITUDE, 0), 0.001);
+        assertEquals(102.611, result.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 0), 0.001);
+        toastAfter(() -> shadowOf(profile).receiveResult(intent[0], Activity.RESULT_OK, result));
         assertEquals(text(R.string.update_location_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(17.97, account(1).getDouble("latitude"), 0);
-        assertEquals(102.61, account(1).getDouble("longitude"), 0);
+        assertEquals(17.97, account(1).getDouble("latitude"), 0.001);
         assertEquals(activityColor(R.color.green_300), tint(profile));
 
-        profile.findViewById(R.id.locationImageView).performClick();
-        Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(17.97, next.getDoubleExtra("latitude", 0), 0);
-        assertEquals(102.61, next.getDoubleExtra("longitude", 0), 0);
+        ShadowLog.clear();
+        Intent nowhere = MapsActivity.newIntent(profile, "Nok Aircon", "1 Nowhere Lane, ATLANTIS", 100, 200);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, nowhere).setup().get();
+        Eventually.until("CheckAddress handled", () -> !ShadowLog.getLogsForTag("HttpParse").isEmpty()
+                && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertNull(mapView(maps).getContentDescription());
+        ShadowToast.reset();
+        assertNull(update(maps));
+        assertEquals(text(R.string.no_update_location), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(profile).receiveResult(intent[0], Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aDraggedMarkerStaysThroughRecreation() {
+        Intent intent = MapsActivity.newIntent(RuntimeEnvironment.getApplication(), "Cool Air Service",
+                "88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", 13.7262, 100.5234);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, intent).setup();
+        waitForMarker(controller.get(), "Cool Air Service");
+        drag(controller.get());
+        MapsActivity maps = controller.recreate().get();
+        waitForMarker(maps, "Cool Air Service");
+        Intent result = update(maps);
+        assertTrue(result.getDoubleExtra(MapsActivity.ARG_LATITUDE, 0) > 13.7262);
+        assertTrue(result.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 0) > 100.5234);
     }
 
     private static int activityColor(int colorId) {
