@@ -21,9 +21,9 @@ import java.util.Locale;
 
 /**
  * Looks the comma-separated parts of a name up in the place list in their order, most specific
- * first (street, sub-district, district, province, country), and answers at most maxResults
- * addresses at the first place found; a name with no known part gets an empty list, as from a
- * real geocoder with no match.
+ * first (street, sub-district, district, province, country), and answers one address at the
+ * first place found (none if maxResults is 0); a name with no known part gets an empty list, as
+ * from a real geocoder with no match.
  */
 @Implements(Geocoder.class)
 public class ShadowGeocoder {
@@ -32,23 +32,22 @@ public class ShadowGeocoder {
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
         List<String> places = Files.readAllLines(Paths.get(PLACES), StandardCharsets.UTF_8);
-        List<Address> addresses = new ArrayList<>();
         for (String part : locationName.split(",")) {
             for (String place : places) {
                 String[] fields = place.split(";");
-                if (addresses.size() < maxResults && !place.startsWith("#")
-                        && fields[0].equalsIgnoreCase(part.trim())) {
+                if (!place.startsWith("#") && fields[0].equalsIgnoreCase(part.trim())) {
                     Address address = new Address(Locale.getDefault());
                     address.setFeatureName(fields[0]);
                     address.setLatitude(Double.parseDouble(fields[1]));
                     address.setLongitude(Double.parseDouble(fields[2]));
-                    addresses.add(address);
+                    List<Address> addresses = new ArrayList<>();
+                    if (maxResults > 0) {
+                        addresses.add(address);
+                    }
+                    return addresses;
                 }
             }
-            if (!addresses.isEmpty()) {
-                return addresses;
-            }
         }
-        return addresses;
+        return new ArrayList<>();
     }
 }

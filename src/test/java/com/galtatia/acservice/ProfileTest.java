@@ -196,11 +196,15 @@ public class ProfileTest {
         assertEquals(1, account(0).getInt("email_auth"));
     }
 
-    /** Opens the map for the profile's location, as its location icon does, and waits for the marker. */
-    private static MapsActivity openMap(EditProfileActivity profile, Intent[] intent, String marker) {
+    /** The map intent that the profile's location icon starts for its result. */
+    private static Intent mapIntent(EditProfileActivity profile) {
         profile.findViewById(R.id.locationImageView).performClick();
-        intent[0] = shadowOf(profile).getNextStartedActivityForResult().intent;
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent[0]).setup().get();
+        return shadowOf(profile).getNextStartedActivityForResult().intent;
+    }
+
+    /** Opens the map and waits for the marker with that title. */
+    private static MapsActivity openMap(Intent intent, String marker) {
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
         waitForMarker(maps, marker);
         return maps;
     }
@@ -234,9 +238,9 @@ public class ProfileTest {
     @Test
     public void mapDragReturnsTheNewPlaceWhichTheProfilePostsAndHandsToTheNextMap() throws Exception {
         EditProfileActivity profile = openProfile();
-        Intent[] intent = new Intent[1];
-        MapsActivity maps = openMap(profile, intent, "Cool Air Service");
-        assertEquals("88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", intent[0].getStringExtra("address"));
+        Intent intent = mapIntent(profile);
+        assertEquals("88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", intent.getStringExtra("address"));
+        MapsActivity maps = openMap(intent, "Cool Air Service");
         drag(maps);
         Intent result = update(maps);
         double latitude = result.getDoubleExtra(MapsActivity.ARG_LATITUDE, 0);
@@ -244,13 +248,12 @@ public class ProfileTest {
         // Dragged up and right from the stored coordinates.
         assertTrue(latitude + "," + longitude, latitude > 13.7262 && latitude < 13.74 && longitude > 100.5234 && longitude < 100.54);
 
-        toastAfter(() -> shadowOf(profile).receiveResult(intent[0], Activity.RESULT_OK, result));
+        toastAfter(() -> shadowOf(profile).receiveResult(intent, Activity.RESULT_OK, result));
         assertEquals(text(R.string.update_location_success), ShadowToast.getTextOfLatestToast());
         assertEquals(latitude, account(0).getDouble("latitude"), 0);
         assertEquals(longitude, account(0).getDouble("longitude"), 0);
         assertEquals(activityColor(R.color.green_300), tint(profile));
-        profile.findViewById(R.id.locationImageView).performClick();
-        Intent next = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Intent next = mapIntent(profile);
         assertEquals(latitude, next.getDoubleExtra("latitude", 0), 0);
         assertEquals(longitude, next.getDoubleExtra("longitude", 0), 0);
     }
@@ -260,12 +263,12 @@ public class ProfileTest {
         StoredLogin.logIn("nok", "Nok12345", NOK);
         EditProfileActivity profile = openProfile();
         assertEquals(activityColor(R.color.blue_501), tint(profile));
-        Intent[] intent = new Intent[1];
-        Intent result = update(openMap(profile, intent, "Nok Aircon"));
+        Intent intent = mapIntent(profile);
+        Intent result = update(openMap(intent, "Nok Aircon"));
         // Haisok, the address's sub-district, in stubs/geocoder/places.txt.
         assertEquals(17.97, result.getDoubleExtra(MapsActivity.ARG_LATITUDE, 0), 0.001);
         assertEquals(102.611, result.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 0), 0.001);
-        toastAfter(() -> shadowOf(profile).receiveResult(intent[0], Activity.RESULT_OK, result));
+        toastAfter(() -> shadowOf(profile).receiveResult(intent, Activity.RESULT_OK, result));
         assertEquals(text(R.string.update_location_success), ShadowToast.getTextOfLatestToast());
         assertEquals(17.97, account(1).getDouble("latitude"), 0.001);
         assertEquals(activityColor(R.color.green_300), tint(profile));
@@ -281,7 +284,7 @@ public class ProfileTest {
         assertNull(update(maps));
         assertEquals(text(R.string.no_update_location), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        shadowOf(profile).receiveResult(intent[0], Activity.RESULT_CANCELED, null);
+        shadowOf(profile).receiveResult(intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getLatestToast());
     }
