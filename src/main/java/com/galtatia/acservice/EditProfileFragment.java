@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.SavedStateViewModelFactory;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -225,9 +226,11 @@ public class EditProfileFragment extends Fragment {
                 .get(EditProfileViewModel.class);
 
         if (savedInstanceState != null) {
-            //country list
+            //country list, left empty when it was never loaded (no connection)
             countryList = new ArrayList<>();
-            countryList = modelProfile.getCountryList();
+            if (modelProfile.getCountryList() != null) {
+                countryList = modelProfile.getCountryList();
+            }
             //country list adapter
             adapterCountry = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, countryList);
 
@@ -264,7 +267,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setFirstname(mFirstname.getText().toString()));
+                changeProfile(profile -> profile.setFirstname(mFirstname.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -277,7 +280,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setLastname(mLastname.getText().toString()));
+                changeProfile(profile -> profile.setLastname(mLastname.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -291,7 +294,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setOfficename(mOfficename.getText().toString()));
+                changeProfile(profile -> profile.setOfficename(mOfficename.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -305,7 +308,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setCountry(mCountry.getText().toString()));
+                changeProfile(profile -> profile.setCountry(mCountry.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -380,7 +383,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setProvince(mProvince.getText().toString()));
+                changeProfile(profile -> profile.setProvince(mProvince.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -445,7 +448,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setDistrict(mDistrict.getText().toString()));
+                changeProfile(profile -> profile.setDistrict(mDistrict.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -506,7 +509,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setSubdistrict(mSubDistrict.getText().toString()));
+                changeProfile(profile -> profile.setSubdistrict(mSubDistrict.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -561,7 +564,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setAddress(mAddress.getText().toString()));
+                changeProfile(profile -> profile.setAddress(mAddress.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -575,7 +578,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setZip(mZip.getText().toString()));
+                changeProfile(profile -> profile.setZip(mZip.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -606,7 +609,7 @@ public class EditProfileFragment extends Fragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                modelProfile.getEditProfile().observe(getActivity(),
+                changeProfile(
                         profile -> {
                             if (charCount > mPhoneNumber.getText().toString().trim().length()) {
                                 str = mPhoneNumber.getText().toString().trim();
@@ -656,7 +659,7 @@ public class EditProfileFragment extends Fragment {
                 modelProfile.getEditProfile().observe(getActivity(),
                         profile -> mPhoneNumberHolder = profile.getPhonenumber());
 
-                if (mPhoneNumberHolder.charAt(1) == '0') {
+                if (mPhoneNumberHolder.length() > 1 && mPhoneNumberHolder.charAt(1) == '0') {
                     Toast.makeText(getActivity(), R.string.invalid_phone_number, Toast.LENGTH_LONG).show();
                     mPhoneNumber.requestFocus();
                     mPhoneNumber.selectAll();
@@ -686,7 +689,7 @@ public class EditProfileFragment extends Fragment {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                modelProfile.getEditProfile().observe(getActivity(), profile -> profile.setEmail(mEmail.getText().toString()));
+                changeProfile(profile -> profile.setEmail(mEmail.getText().toString()));
             }
 
             public void afterTextChanged(Editable s) {
@@ -824,6 +827,14 @@ public class EditProfileFragment extends Fragment {
         outState.putBoolean(COUNTRY_CODE, isCountryCode);
     }
 
+    // apply a field's text to the loaded profile now, without adding an observer per keystroke
+    private void changeProfile(Observer<EditProfile> change) {
+        EditProfile profile = modelProfile.getEditProfile().getValue();
+        if (profile != null) {
+            change.onChanged(profile);
+        }
+    }
+
     public void UpdateLatLntFunction(final String country, final String province, final String district, final String sub_district, final String address,
                                      final String latitude, final String longitude) {
 
@@ -917,7 +928,7 @@ public class EditProfileFragment extends Fragment {
                 mZipHolder = "";
             }
 
-            if (mPhoneNumberHolder.charAt(1) == '0') {
+            if (mPhoneNumberHolder.length() > 1 && mPhoneNumberHolder.charAt(1) == '0') {
                 isPhoneNumber = false;
             } else {
                 isPhoneNumber = true;
@@ -1355,6 +1366,8 @@ public class EditProfileFragment extends Fragment {
 
             @Override
             public void onVerificationFailed(FirebaseException e) {
+                mProgressBar.setVisibility(View.GONE);
+                mUpdate.setVisibility(View.VISIBLE);
                 Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
 
@@ -1716,10 +1729,10 @@ public class EditProfileFragment extends Fragment {
             protected void onPostExecute(String checkResult) {
                 super.onPostExecute(checkResult);
 
-                if (mConnection) {
-                    mProgressBar.setVisibility(View.GONE);
-                    mUpdate.setVisibility(View.VISIBLE);
+                mProgressBar.setVisibility(View.GONE);
+                mUpdate.setVisibility(View.VISIBLE);
 
+                if (mConnection) {
                     if (checkResult.equals("OTP is successfully send.")) {
                         Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                     } else {

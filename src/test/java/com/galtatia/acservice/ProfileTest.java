@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleRegistry;
 
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -194,6 +195,63 @@ public class ProfileTest {
         assertFalse(email.isEnabled());
         assertEquals("somchai@newmail.test", account(0).getString("email"));
         assertEquals(1, account(0).getInt("email_auth"));
+    }
+
+    @Test
+    public void typingInTheProfileAddsNoObservers() {
+        EditProfileActivity activity = openProfile();
+        LifecycleRegistry lifecycle = (LifecycleRegistry) activity.getLifecycle();
+        int observers = lifecycle.getObserverCount();
+        EditText office = field(activity, R.id.officeNameText);
+        for (String letter : new String[]{" ", "P", "l", "u", "s"}) {
+            office.append(letter);
+        }
+        assertEquals(observers, lifecycle.getObserverCount());
+    }
+
+    @Test
+    public void aPhoneOfJustAPlusIsVerifiedAndUpdatedLikeAShortNumber() throws Exception {
+        EditProfileActivity activity = openProfile();
+        unlock(activity, R.id.unLockMobileImage, "Cool1234");
+        field(activity, R.id.phoneNumberText).setText("+");
+        toastAfter(() -> activity.findViewById(R.id.mobileImage).performClick());
+        assertEquals(text(R.string.otp_send), ShadowToast.getTextOfLatestToast());
+        toastAfter(() -> activity.findViewById(R.id.updateButton).performClick());
+        assertEquals(text(R.string.update_profile_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theUpdateButtonComesBackWhenTheEmailCodeCannotBeSent() throws Exception {
+        EditProfileActivity activity = openProfile();
+        unlock(activity, R.id.unLockEmailImage, "Cool1234");
+        field(activity, R.id.emailText).setText("somchai@newmail.test");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Eventually.until("no requests", () -> pool.getActiveCount() == 0);
+        ShadowLog.clear();
+        activity.findViewById(R.id.emailImage).performClick();
+        // The device check answers; the server is gone before the code is sent.
+        while (ShadowLog.getLogsForTag("HttpParse").isEmpty()) {
+            Thread.sleep(20);
+        }
+        StubServer.setReachable(false);
+        Eventually.until("the failed code request", () -> pool.getActiveCount() == 0
+                && ShadowLog.getLogsForTag("HttpParse").stream().anyMatch(log -> log.msg.equals("false")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.updateButton).getVisibility());
+    }
+
+    @Test
+    public void withoutTheServerARecreatedProfileTakesACountry() {
+        StubServer.setReachable(false);
+        ShadowLog.clear();
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class,
+                EditProfileActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        Eventually.until("the failed requests", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && ShadowLog.getLogsForTag("HttpParse").stream().filter(log -> log.msg.equals("false")).count() == 2);
+        EditText country = field(controller.recreate().get(), R.id.countryText);
+        country.setText("t");
+        assertEquals("T", country.getText().toString());
     }
 
     /** The map intent that the profile's location icon starts for its result. */
