@@ -767,6 +767,7 @@ public class EditProfileFragment extends Fragment {
             isEmailVerified = savedInstanceState.getBoolean(EMAIL_VERIFICATION);
             isCountryCode = savedInstanceState.getBoolean(COUNTRY_CODE);
 
+            mCountry.setAdapter(adapterCountry);
             mProvince.setAdapter(adapterProvince);
             modelProfile.getEditProfile().observe(getActivity(), profile -> this.updateUI(profile));
 
@@ -851,6 +852,7 @@ public class EditProfileFragment extends Fragment {
                 String latt = params[5];
                 String lnt = params[6];
 
+                mHashMap.clear();
                 mHashMap.put("country", coun);
                 mHashMap.put("province", prov);
                 mHashMap.put("district", dist);
@@ -1496,6 +1498,7 @@ public class EditProfileFragment extends Fragment {
                 String phone = params[9];
                 String eMail = params[10];
 
+                mHashMap.clear();
                 mHashMap.put("firstname", fName);
                 mHashMap.put("lastname", lName);
                 mHashMap.put("officename", oName);
@@ -1572,6 +1575,7 @@ public class EditProfileFragment extends Fragment {
                 String pass = params[0];
                 String unLock = params[1];
 
+                mHashMap.clear();
                 mHashMap.put("password", pass);
                 mHashMap.put("option", unLock);
                 mHashMap.put("api_key", mApiKey);
@@ -1719,7 +1723,7 @@ public class EditProfileFragment extends Fragment {
                 String mToken = params[0];
 
                 // Sending otp request url to php rest service file and getting response as string.
-                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + mEmailHolder + "&token=" + mToken, mUrlAddress, "GET");
+                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + Uri.encode(mEmailHolder) + "&token=" + mToken, mUrlAddress, "GET");
 
                 mConnection = httpParse.isRequestUrl;
                 return mSendOtp;
