@@ -129,8 +129,7 @@ public class StubServer {
             JSONObject a = account(s, p);
             if (!a.getString("phonenumber").equals(p.get("phone_number"))) a.put("mobile_auth", 0);
             if (!a.getString("email").equalsIgnoreCase(p.get("email"))) a.put("email_auth", 0);
-            // Only the profile fields: the app's shared form map still carries earlier requests'
-            // keys (an unlock's password, a location's coordinates).
+            // Only the profile fields are copied to the account.
             p.keySet().retainAll(List.of("firstname", "lastname", "officename", "country", "province", "district",
                     "sub_district", "address", "zip", "phone_number", "email"));
             return verified(copy(p, a)) ? "Update Profile Success" : "Continue Verification";
