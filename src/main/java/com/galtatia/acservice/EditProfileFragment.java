@@ -975,7 +975,10 @@ public class EditProfileFragment extends Fragment {
                     modelProfile.setEditProfile(checkResult);
                 }
 
-                modelProfile.getEditProfile().observe(getActivity(), profile -> updateUI(profile));
+                // A screen recreated while loading observes the model itself.
+                if (isAdded()) {
+                    modelProfile.getEditProfile().observe(getActivity(), profile -> updateUI(profile));
+                }
             }
         }
 
@@ -1113,6 +1116,9 @@ public class EditProfileFragment extends Fragment {
                         EditProfileFragment.this.countryList.add(jsonArray.getString(i));
                     }
                     modelProfile.setCountryList(EditProfileFragment.this.countryList);
+                    if (!isAdded()) {
+                        return;
+                    }
 
                     //country list adapter
                     adapterCountry = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, EditProfileFragment.this.countryList);

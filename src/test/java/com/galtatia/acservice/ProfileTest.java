@@ -31,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -252,6 +254,18 @@ public class ProfileTest {
         EditText country = field(controller.recreate().get(), R.id.countryText);
         country.setText("t");
         assertEquals("T", country.getText().toString());
+    }
+
+    @Test
+    public void aProfileRecreatedWhileLoadingFillsFromTheLoad() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class,
+                EditProfileActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
+        EditProfileActivity activity = controller.recreate().get();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals("somchai", field(activity, R.id.userNameText).getText().toString());
     }
 
     /** The map intent that the profile's location icon starts for its result. */
