@@ -255,7 +255,7 @@ public class HttpHandler extends HandlerThread {
      * created, is caught and only logged.
      */
     public void queueHttp(String url, String parsedData, int action) {
-        Log.i(TAG, "Got a URL: " + url + parsedData);
+        Log.i(TAG, "Got a URL: " + url + " Action " + action);
         if (url == null) {
             return;
         } else {

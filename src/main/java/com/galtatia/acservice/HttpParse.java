@@ -158,7 +158,7 @@ public class HttpParse {
         }
 
         String finalString = str.toString();
-        Log.i(TAG, finalString);
+        Log.i(TAG, url);
 
         return finalString;
     }

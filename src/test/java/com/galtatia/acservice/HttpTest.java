@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -62,6 +63,7 @@ public class HttpTest {
         login.put("username", "somchai");
         login.put("password", "Cool1234");
         assertEquals(KEY + "Login Success", httpParse.htmlRequest(login, "https://server.example:4599/LoginService.php", "GET"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains("Cool1234"));
         assertTrue(httpParse.isRequestUrl);
 
         LinkedHashMap<String, String> find = new LinkedHashMap<>();
@@ -81,6 +83,7 @@ public class HttpTest {
     public void handlerRoutesRepliesByCode() {
         mHttpHandler.queueHttp("https://api.example:4599/", "UpdateDataDevice.php?api_key=" + KEY + "&api_customer=CUSRIVERCAFE0002", 0);
         assertEquals("empty true", next());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, String.valueOf(item.msg).contains(KEY));
         mHttpHandler.queueHttp("https://api.example:4599/", "UpdateDataDevice.php?api_key=" + KEY + "&api_customer=CUSSIAMHOTEL0001", 0);
         assertTrue(next().contains("ESP8266-0A1B2C"));
 
