@@ -175,7 +175,7 @@ public class LostPasswordFragment extends Fragment {
                             mOptionId = mPhoneNumberET.getText().toString();
                         }
 
-                        if (mOptionId.charAt(1) == '0') {
+                        if (mOptionId.length() < 2 || mOptionId.charAt(1) == '0') {
                             Toast.makeText(getActivity(), R.string.invalid_phone_number, Toast.LENGTH_LONG).show();
                             mPhoneNumberET.requestFocus();
                             mPhoneNumberET.selectAll();
@@ -259,7 +259,7 @@ public class LostPasswordFragment extends Fragment {
 
     // this method are used to check input email address is valid or not using regular expression
     private boolean isEmailValid(String mOptionId) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         java.util.regex.Matcher matcher = pattern.matcher(mOptionId);
         return matcher.matches();
     }
@@ -274,6 +274,9 @@ public class LostPasswordFragment extends Fragment {
             @Override
             public void onVerificationCompleted(@NonNull PhoneAuthCredential phoneAuthCredential) {
                 Log.i(TAG, "Phone credential " + phoneAuthCredential.toString());
+                mProgressBar.setVisibility(View.GONE);
+                mSendBtn.setVisibility(View.VISIBLE);
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
 
             @Override
@@ -412,14 +415,15 @@ public class LostPasswordFragment extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                mProgressBar.setVisibility(View.GONE);
+                mSendBtn.setVisibility(View.VISIBLE);
                 if (mConnection == true) {
 
-                    mProgressBar.setVisibility(View.GONE);
-                    mSendBtn.setVisibility(View.VISIBLE);
                     if (s.equals("OTP is successfully send.")) {
                         Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     isEmailVerified = true;
 

@@ -101,6 +101,12 @@ public class NewPasswordFragment extends Fragment {
         savedInstanceState.putString(API_KEY, mApiKey);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
     /**
      * Method that sends request to php file in the server to change the password
      */
@@ -130,9 +136,11 @@ public class NewPasswordFragment extends Fragment {
             @Override
             protected void onPostExecute(String httpResponseMessage) {
                 super.onPostExecute(httpResponseMessage);
+                // Left or rotated while the request ran: the dialog went with onDestroy.
+                if (!isAdded()) return;
 
+                mProgressDialog.dismiss();
                 if (mConnection) {
-                    mProgressDialog.dismiss();
                     if(httpResponseMessage.equals("Password has been changed")) {
 
                         getActivity().finish();
@@ -146,6 +154,8 @@ public class NewPasswordFragment extends Fragment {
                         Toast.makeText(getActivity(), httpResponseMessage, Toast.LENGTH_SHORT).show();
                     }
 
+                } else {
+                    Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -499,7 +499,7 @@ public class RegisterFragment extends Fragment {
 
     // Check email address is valid or not
     private boolean isEmailValid(String email) {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
@@ -730,7 +730,7 @@ public class RegisterFragment extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 // Each check, including a retry after "usedApi", opens a progress dialog and
-                // stores it in mProgressDialog. Only the final outcome dismisses one.
+                // stores it in mProgressDialog. A retry dismisses the one before it.
                 mProgressDialog = ProgressDialog.show(getActivity(), getResources().getString(R.string.registering_data),null,true,true);
             }
 
@@ -754,6 +754,7 @@ public class RegisterFragment extends Fragment {
                 } else if (httpResponseMsg.equals("usedApi")) {
                     // A retry overwrites mApiKey, so registration sends the key that was last
                     // reported as free.
+                    mProgressDialog.dismiss();
                     mApiKey = randomAlphaNumeric(16);
                     CheckAPIFunction(mApiKey);
                 } else {

@@ -316,6 +316,9 @@ public class VerificationFragment extends Fragment {
             @Override
             public void onVerificationCompleted(@NonNull PhoneAuthCredential phoneAuthCredential) {
                 Log.i(TAG, "Phone credential " + phoneAuthCredential.toString());
+                mProgressBar.setVisibility(View.GONE);
+                mContinueButton.setVisibility(View.VISIBLE);
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
 
             @Override
@@ -413,7 +416,7 @@ public class VerificationFragment extends Fragment {
     }
 
     private boolean isEmailValid(String emailId) {
-        Pattern emailPattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+        Pattern emailPattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = emailPattern.matcher(emailId);
         return matcher.matches();
@@ -474,13 +477,14 @@ public class VerificationFragment extends Fragment {
             @Override
             protected void onPostExecute(String mSendOtp) {
                 super.onPostExecute(mSendOtp);
+                mProgressBar.setVisibility(View.GONE);
+                mContinueButton.setVisibility(View.VISIBLE);
                 if (mConnection) {
-                    mProgressBar.setVisibility(View.GONE);
-                    mContinueButton.setVisibility(View.VISIBLE);
                     if (mSendOtp.equals("OTP is successfully send.")) {
                         Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getActivity(), mSendOtp, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     isEmailVerified = true;
@@ -554,6 +558,7 @@ public class VerificationFragment extends Fragment {
                         isEmailAuth = true;
                     } else {
                         Toast.makeText(getActivity(), mUpdateAuth, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     mContinueButton.setEnabled(true);

@@ -29,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -309,6 +313,8 @@ public class AccountTest {
         View send = activity.findViewById(R.id.sendOtpButton);
         clickFor(send, R.string.blank_lost_password);
         type(activity, R.id.userNameText, "somchai");
+        type(activity, R.id.phoneNumberText, "+");
+        clickFor(send, R.string.invalid_phone_number);
         type(activity, R.id.phoneNumberText, "0812345678");
         clickFor(send, R.string.invalid_phone_number);
         type(activity, R.id.phoneNumberText, "+66899999999");
@@ -411,6 +417,69 @@ public class AccountTest {
         waitToast(R.string.mobile_verified);
         assertTrue(activity.findViewById(R.id.continueButton).isEnabled());
         assertTrue(StubServer.getState().contains("\"phonenumber\":\"+8562055599999\""));
+    }
+
+    @Test
+    public void passwordScreensAfterNoConnectionAndRotation() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        LostPasswordActivity activity = Robolectric.buildActivity(LostPasswordActivity.class).setup().get();
+        activity.findViewById(R.id.email).performClick();
+        type(activity, R.id.userNameText, "somchai");
+        type(activity, R.id.emailText, "somchai@acmail.test");
+        activity.findViewById(R.id.sendOtpButton).performClick();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        // The address was checked; the server is gone before the code is sent.
+        StubServer.setReachable(false);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sendOtpButton).getVisibility());
+
+        ActivityController<NewPasswordActivity> newPassword = Robolectric.buildActivity(NewPasswordActivity.class,
+                NewPasswordActivity.newIntent(activity, "TCHSOMCHAI000001")).setup();
+        type(newPassword.get(), R.id.passwordText, "Fresh999");
+        type(newPassword.get(), R.id.retypePasswordText, "Fresh999");
+        newPassword.get().findViewById(R.id.sendNewPasswordButton).performClick();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(text(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+        // Turned while the change runs: the old screen's reply is dropped, the new screen's own goes through.
+        StubServer.setReachable(true);
+        newPassword.get().findViewById(R.id.sendNewPasswordButton).performClick();
+        newPassword.recreate();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        newPassword.get().findViewById(R.id.sendNewPasswordButton).performClick();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertEquals(text(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void verificationAfterNoConnectionAndAServerError() {
+        VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class,
+                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), "nok", "Nok12345", "TCHNOK0000000002"))
+                .setup().get();
+        Eventually.until("stored e-mail", () -> field(activity, R.id.emailText).equals("nok@acmail.test"));
+        StubServer.setReachable(false);
+        activity.findViewById(R.id.emailImage).performClick();
+        Eventually.until("spinner gone", () -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.continueButton).getVisibility());
+        StubServer.setReachable(true);
+
+        // An account the server no longer has: its error reply leaves Continue disabled.
+        VerificationActivity gone = Robolectric.buildActivity(VerificationActivity.class,
+                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), "gone", "Gone1234", "TCHGONE000000009"))
+                .setup().get();
+        type(gone, R.id.phoneNumberText, "+66811112222");
+        clickFor(gone.findViewById(R.id.mobileImage), R.string.otp_send);
+        enterOtp(gone, sms("+66811112222"));
+        Eventually.until("the error", () -> "Something Went Wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(gone.findViewById(R.id.continueButton).isEnabled());
     }
 
     /** The same code with its first digit changed. */
