@@ -1469,7 +1469,7 @@ public class EditProfileFragment extends Fragment {
 
     // verify email
     private boolean isEmailProfileValid(String email) {
-        String E_MAIL_REGEX = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String E_MAIL_REGEX = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(E_MAIL_REGEX, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
 
