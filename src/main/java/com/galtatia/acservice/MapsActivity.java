@@ -167,14 +167,15 @@ public class MapsActivity extends FragmentActivity
 
     /**
      * Called when the map is ready to be used.
-     * Sets the normal map type and listens for marker drag events.
+     * Sets the normal map type and listens for marker drag events. Places the marker when restored,
+     * or when the address reply came in before the map was ready.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.setOnMarkerDragListener(this);
-        if (hasSaved) {
+        if (hasSaved || !mOriginAddress.isEmpty()) {
             updateUI();
         }
     }
@@ -228,8 +229,8 @@ public class MapsActivity extends FragmentActivity
                         .position(myPosition)
                         .title(mOffice).snippet(mCompleteAddress)
                         .draggable(true);
-                // Uses mMap, which is set in onMapReady; this call assumes the map was ready
-                // before the address request returned.
+                // Uses mMap, which is set in onMapReady; the address reply calls this only once the
+                // map is ready, and otherwise onMapReady does.
                 mMap.addMarker(endMarkerOptions);
                 CameraUpdate cameraUpdate =
                         CameraUpdateFactory.newLatLngZoom(myPosition, 16.0f);
@@ -271,9 +272,11 @@ public class MapsActivity extends FragmentActivity
                                         object.getString("province") +
                                         ", " +
                                         object.getString("country");
-                        // On a fresh start updateUI is reached here, after a parse succeeds;
-                        // after recreation onMapReady runs it.
-                        updateUI();
+                        // On a fresh start updateUI is reached here, after a parse succeeds, once
+                        // the map is ready; before that, and after recreation, onMapReady runs it.
+                        if (mMap != null) {
+                            updateUI();
+                        }
                     } catch (JSONException ex) {
                         Log.e(TAG, "Failed to parse JSONObject", ex);
                     }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -287,6 +288,14 @@ public class ProfileTest {
         shadowOf(profile).receiveResult(intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void anAddressReplyBeforeTheMapIsReadyPlacesTheMarkerOnceItIs() {
+        // The reply is in before the map host hands over the map, as on a device slow to load it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        openMap(MapsActivity.newIntent(RuntimeEnvironment.getApplication(), "Cool Air Service",
+                "88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", 13.7262, 100.5234), "Cool Air Service");
     }
 
     @Test
