@@ -57,7 +57,8 @@ public class AddressViewModel extends ViewModel {
                 mAddressProfileList.add(address);
             }
         } else {
-            // An empty response while a list already exists changes nothing. Old rows stay shown.
+            // An empty response while a list already exists clears it in place, so no deleted
+            // address stays shown.
             if (jsonBody.length() == mAddressProfileList.size() && jsonBody.length() > 0) {
                 for (int i = 0; i < jsonBody.length(); i++) {
                     JSONObject jsonItem = jsonBody.getJSONObject(i);
@@ -89,6 +90,8 @@ public class AddressViewModel extends ViewModel {
                         mAddressProfileList.remove(i);
                     }
                 }
+            } else if (jsonBody.length() == 0) {
+                mAddressProfileList.clear();
             }
         }
     }

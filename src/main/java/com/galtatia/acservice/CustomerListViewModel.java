@@ -135,6 +135,9 @@ public class CustomerListViewModel extends ViewModel {
                         }
                     }
 
+                }else if(jsonArray.length() == 0){
+                    // Empty reply: the list is cleared in place, so no stale customer stays.
+                    mCustomerLists.clear();
                 }
             }
 

@@ -81,6 +81,9 @@ public class SavedCustomerListViewModel extends ViewModel {
                         mCustomerLists.remove(i);
                     }
                 }
+            } else if (serviceArray.length() == 0) {
+                // An empty reply clears the list in place, since the adapter holds this object.
+                mCustomerLists.clear();
             }
         }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,32 @@ public class ViewModelMergeTest {
             text.append(history.getTime()).append(' ');
         }
         return text.toString().trim();
+    }
+
+    /** One row with every field the customer, saved customer and address lists read. */
+    private static final String ROW = "[{\"aliasname\":\"Siam Hotel\",\"apikey\":\"K\",\"country\":\"Thailand\","
+            + "\"province\":\"Bangkok\",\"district\":\"Pathumwan\",\"subdistrict\":\"Lumphini\",\"address\":\"99 Road\","
+            + "\"latitude\":13.7,\"longitude\":100.5,\"blocked\":false,\"addressPermission\":true,\"devicePermission\":true,"
+            + "\"otherLocations\":true,\"address_id\":\"1\",\"address_default\":\"1\",\"address_permission\":true}]";
+
+    /** One row, then an empty reply: the same list object is left empty. */
+    private static void emptiedInPlace(Consumer<String> reply, Supplier<List<?>> list) {
+        reply.accept(ROW);
+        List<?> rows = list.get();
+        assertEquals(1, rows.size());
+        reply.accept("[]");
+        assertSame(rows, list.get());
+        assertEquals(0, rows.size());
+    }
+
+    @Test
+    public void anEmptyReplyEmptiesTheCustomerSavedCustomerAndAddressListsInPlace() {
+        CustomerListViewModel customers = new CustomerListViewModel();
+        emptiedInPlace(customers::createServiceList, customers::getCustomerLists);
+        SavedCustomerListViewModel saved = new SavedCustomerListViewModel();
+        emptiedInPlace(saved::createServiceList, saved::getCustomerLists);
+        AddressViewModel addresses = new AddressViewModel();
+        emptiedInPlace(addresses::createAddressList, addresses::getAddressProfile);
     }
 
     @Test
