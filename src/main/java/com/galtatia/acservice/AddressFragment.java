@@ -194,6 +194,9 @@ public class AddressFragment extends Fragment {
 
     // Refreshes the address list every minute
     private void startUpdateMain() {
+        // Marks the timer as running, so an onResume after a recreated view doesn't start a second
+        // one.
+        isTimer = true;
         // The first run waits 60000 ms, one minute, and then repeats every minute. The task runs
         // on the timer thread and only queues the request; the UI update comes back through the
         // handler.
@@ -209,13 +212,13 @@ public class AddressFragment extends Fragment {
     }
 
     /**
-     * The adapter is created once and shares the model's list. Later refreshes only notify it,
-     * since the list object is changed in place rather than replaced.
+     * The adapter is created once per view and shares the model's list. Later refreshes only notify
+     * it, since the list object is changed in place rather than replaced.
      */
     private void updateUI(boolean connection) {
         mConnection = connection;
         if (mConnection) {
-            if (mAdapter == null) {
+            if (mAdapter == null || mAddressRecyclerView.getAdapter() == null) {
                 mAdapter = new AddressAdapter(modelProfile.getAddressProfile());
                 mAddressRecyclerView.setAdapter(mAdapter);
             } else {

@@ -2,6 +2,7 @@ package com.galtatia.acservice;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,10 +145,10 @@ public class CustomerListFragment extends Fragment {
                         modelCustomerList.createServiceList(response);
                         modelCustomerList.setEmpty(false);
 
-                        // The adapter is created on the first non-empty response. Later responses
-                        // reuse it and rely on createServiceList filling the list the adapter
-                        // already references.
-                        if (mAdapter == null) {
+                        // The adapter is created on the first non-empty response for each view.
+                        // Later responses reuse it and rely on createServiceList filling the list
+                        // the adapter already references.
+                        if (mAdapter == null || mCustomerListRecyclerView.getAdapter() == null) {
                             mAdapter = new CustomerListAdapter(modelCustomerList.getCustomerLists());
                             mCustomerListRecyclerView.setAdapter(mAdapter);
                         } else {
@@ -196,7 +197,7 @@ public class CustomerListFragment extends Fragment {
                         modelCustomerList.createServiceList(response);
                         modelCustomerList.setEmpty(false);
 
-                        if (mAdapter == null) {
+                        if (mAdapter == null || mCustomerListRecyclerView.getAdapter() == null) {
                             mAdapter = new CustomerListAdapter(modelCustomerList.getCustomerLists());
                             mCustomerListRecyclerView.setAdapter(mAdapter);
                         } else {
@@ -425,7 +426,8 @@ public class CustomerListFragment extends Fragment {
 
                     boolean isFind = false;
 
-                    if (!provinceList.isEmpty()) {
+                    // The list is null before its first reply, and still null if that request failed.
+                    if (provinceList != null && !provinceList.isEmpty()) {
 
                         if (provinceList.size() > 0) {
 
@@ -523,7 +525,7 @@ public class CustomerListFragment extends Fragment {
 
                     boolean isFind = false;
 
-                    if (!districtList.isEmpty()) {
+                    if (districtList != null && !districtList.isEmpty()) {
 
                         for (int i = 0; i < districtList.size(); i++) {
 
@@ -597,7 +599,7 @@ public class CustomerListFragment extends Fragment {
 
                     // A sub-district matches only exactly, after upper-casing. Each matching entry
                     // queues one request while the field has focus.
-                    for (int i = 0; i < subDistrictList.size(); i++) {
+                    for (int i = 0; subDistrictList != null && i < subDistrictList.size(); i++) {
 
                         if (mSubDistrict.getText().toString().equals(subDistrictList.get(i).toUpperCase())) {
                             if (mSubDistrict.hasFocus()) {
@@ -724,6 +726,9 @@ public class CustomerListFragment extends Fragment {
 
     /** START TIMER TASK **/
     private void startUpdateMain() {
+        // Marks the timer as running, so an onResume after a recreated view doesn't start a second
+        // one.
+        isTimer = true;
         // Refreshes run on the Timer's own thread. The first one fires 60000 ms after scheduling
         // and then every 60000 ms.
         mTimer = new Timer();
@@ -768,13 +773,14 @@ public class CustomerListFragment extends Fragment {
      * the ViewModel so that rotation does not refetch it.
      */
     class CountryListClass extends AsyncTask<Void, Void, String> {
+        private boolean mConnection;
 
         @Override
         protected String doInBackground(Void... voids) {
 
             mCountryList = httpParse.updateRequest("CountryList.php", mUrlAddress, "GET");
-            // mConnection is shared with the HttpHandler callbacks and the other list tasks.
-            // Whichever finished last decides whether onPostExecute parses its result.
+            // Each list task keeps its own mConnection, so neither the HttpHandler callbacks nor
+            // another list task decide whether onPostExecute parses this result.
             mConnection = httpParse.isRequestUrl;
             Log.i(TAG, mCountryList);
 
@@ -824,12 +830,13 @@ public class CustomerListFragment extends Fragment {
      * the province suggestions.
      */
     class ProvinceListClass extends AsyncTask<String, Void, String> {
+        private boolean mConnection;
 
         @Override
         protected String doInBackground(String... strings) {
 
-            // The country is concatenated into the query string as typed, without URL encoding.
-            mProvinceList = httpParse.updateRequest("ProvinceList.php?country=" + strings[0], mUrlAddress, "GET");
+            // The country is encoded into the query string, so a name with a space stays one value.
+            mProvinceList = httpParse.updateRequest("ProvinceList.php?country=" + Uri.encode(strings[0]), mUrlAddress, "GET");
             mConnection = httpParse.isRequestUrl;
             Log.i(TAG, mProvinceList);
 
@@ -885,11 +892,12 @@ public class CustomerListFragment extends Fragment {
     }
 
     class DistrictListClass extends AsyncTask<String, Void, String> {
+        private boolean mConnection;
 
         @Override
         protected String doInBackground(String... strings) {
 
-            mDistrictList = httpParse.updateRequest("DistrictList.php?province=" + strings[0], mUrlAddress, "GET");
+            mDistrictList = httpParse.updateRequest("DistrictList.php?province=" + Uri.encode(strings[0]), mUrlAddress, "GET");
             mConnection = httpParse.isRequestUrl;
             Log.i(TAG, mDistrictList);
 
@@ -938,10 +946,11 @@ public class CustomerListFragment extends Fragment {
     }
 
     class SubDistrictListClass extends AsyncTask<String, Void, String> {
+        private boolean mConnection;
 
         @Override
         protected String doInBackground(String... strings) {
-            mSubDistrictList = httpParse.updateRequest("SubDistrictList.php?district=" + strings[0], mUrlAddress, "GET");
+            mSubDistrictList = httpParse.updateRequest("SubDistrictList.php?district=" + Uri.encode(strings[0]), mUrlAddress, "GET");
             mConnection = httpParse.isRequestUrl;
             Log.i(TAG, mSubDistrictList);
 
@@ -983,11 +992,12 @@ public class CustomerListFragment extends Fragment {
     }
 
     /** FIND COUNTRY HTTP FILTER **/
-    private void FindCountryFunction(String country) {
+    private synchronized void FindCountryFunction(String country) {
 
         // mHashMap is one shared, insertion-ordered map, so keys keep the order of their first
         // insertion across calls. Keys written by an earlier, deeper filter are still present when
-        // a shallower filter is built.
+        // a shallower filter is built. The refresh timer calls these filters from its own thread,
+        // so each one builds its request under the fragment's lock.
         mHashMap.put("country", country);
         mHashMap.put("api_key", mApiKey);
 
@@ -1003,7 +1013,7 @@ public class CustomerListFragment extends Fragment {
     }
 
     /** FIND PROVINCE HTTP FILTER **/
-    private void FindProvinceFunction(String country, String province) {
+    private synchronized void FindProvinceFunction(String country, String province) {
 
         mHashMap.put("country", country);
         mHashMap.put("province", province);
@@ -1018,7 +1028,7 @@ public class CustomerListFragment extends Fragment {
     }
 
     /** FIND DISTRICT HTTP FILTER **/
-    private void FindDistrictFunction(String country, String province, String district) {
+    private synchronized void FindDistrictFunction(String country, String province, String district) {
 
         mHashMap.put("country", country);
         mHashMap.put("province", province);
@@ -1034,7 +1044,7 @@ public class CustomerListFragment extends Fragment {
     }
 
     /** FIND SUB DISTRICT HTTP FILTER **/
-    private void FindSubDistrictFunction(String country, String province, String district, String subDistrict) {
+    private synchronized void FindSubDistrictFunction(String country, String province, String district, String subDistrict) {
 
         mHashMap.put("country", country);
         mHashMap.put("province", province);

@@ -91,7 +91,7 @@ public class SavedCustomerFragment extends Fragment {
 
                         modelSavedCustomerList.createServiceList(customerList);
                         modelSavedCustomerList.setEmpty(false);
-                        if (mAdapter == null) {
+                        if (mAdapter == null || mCustomerListRecyclerView.getAdapter() == null) {
                             mAdapter = new SavedCustomerListAdapter(modelSavedCustomerList.getCustomerLists());
                             mCustomerListRecyclerView.setAdapter(mAdapter);
                         } else {
@@ -195,6 +195,9 @@ public class SavedCustomerFragment extends Fragment {
     }
 
     private void startUpdateMain() {
+        // Marks the timer as running, so an onResume after a recreated view doesn't start a second
+        // one.
+        isTimer = true;
         mTimer = new Timer();
         TimerTask getService = new TimerTask() {
             @Override

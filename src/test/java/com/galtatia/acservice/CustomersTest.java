@@ -14,6 +14,9 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +243,72 @@ public class CustomersTest {
         rows(activity, 3);
         type(activity, R.id.countryText, "");
         rows(activity, 5);
+    }
+
+    @Test
+    public void anAreaNameWithASpaceLoadsTheLevelBelowIt() {
+        CustomerActivity activity = open();
+        rows(activity, 5);
+        type(activity, R.id.countryText, "cambodia");
+        suggests(activity, R.id.provinceText, 2);
+        type(activity, R.id.provinceText, "phnom penh");
+        suggests(activity, R.id.districtText, 1);
+    }
+
+    @Test
+    public void aProvinceTypedWhileItsListCannotLoadShowsNoConnection() {
+        CustomerActivity activity = open();
+        rows(activity, 5);
+        suggests(activity, R.id.countryText, 3);
+        StubServer.setReachable(false);
+        type(activity, R.id.countryText, "thailand");
+        type(activity, R.id.provinceText, "b");
+        TextView empty = activity.findViewById(R.id.empty_service_list);
+        Eventually.until("no connection", () -> empty.getText().toString().equals(string(R.string.no_connection)));
+    }
+
+    /**
+     * Detaches and attaches the screen's fragment, as a return from the back stack does: the view is
+     * made anew while the fragment lives on, and asks for its list once.
+     */
+    private static View returnTo(FragmentActivity activity, Class<? extends Fragment> type, String page) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = null;
+        for (Fragment each : manager.getFragments()) {
+            fragment = type.isInstance(each) ? each : fragment;
+        }
+        manager.beginTransaction().detach(fragment).commitNow();
+        ShadowLog.clear();
+        manager.beginTransaction().attach(fragment).commitNow();
+        int queued = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpHandler")) {
+            queued += item.msg.contains(page) ? 1 : 0;
+        }
+        assertEquals(page, 1, queued);
+        return fragment.getView();
+    }
+
+    private static RecyclerView listShows(View view, int id, int count) {
+        RecyclerView list = view.findViewById(id);
+        Eventually.until(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    @Test
+    public void aListReturnedToShowsItsRowsAgainAndFetchesOnce() {
+        CustomerActivity activity = open();
+        rows(activity, 5);
+        listShows(returnTo(activity, CustomerListFragment.class, "/CustomerList.php"), R.id.customer_list_recycler_view, 5);
+        ((TabLayout) activity.findViewById(R.id.serviceTab)).getTabAt(1).select();
+        rows(activity, 3);
+        listShows(returnTo(activity, SavedCustomerFragment.class, "/SavedCustomerList.php"), R.id.customer_list_recycler_view, 3);
+
+        AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class,
+                AddressActivity.newIntent(activity, "CUSSIAMHOTEL0001")).setup().get();
+        listShows(addresses.findViewById(R.id.fragment_container), R.id.address_list_recycler_view, 2);
+        RecyclerView list = listShows(returnTo(addresses, AddressFragment.class, "/AddressCustomer.php"),
+                R.id.address_list_recycler_view, 2);
+        Eventually.until("the rows shown", () -> list.isShown() && list.findViewHolderForAdapterPosition(1) != null);
     }
 
     @Test
