@@ -362,6 +362,14 @@ public class ProfileTest {
     }
 
     @Test
+    public void anAddressReplyBeforeTheMapIsReadyPlacesTheMarkerOnceItIs() {
+        // The reply is in before the map host hands over the map, as on a device slow to load it.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        openMap(MapsActivity.newIntent(RuntimeEnvironment.getApplication(), "Cool Air Service",
+                "88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", 13.7262, 100.5234), "Cool Air Service");
+    }
+
+    @Test
     public void aDraggedMarkerStaysThroughRecreation() {
         Intent intent = MapsActivity.newIntent(RuntimeEnvironment.getApplication(), "Cool Air Service",
                 "88 Silom Road, SILOM, BANGRAK, BANGKOK, THAILAND", 13.7262, 100.5234);
