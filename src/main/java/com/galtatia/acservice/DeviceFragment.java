@@ -188,8 +188,8 @@ public class DeviceFragment extends VisibleFragment {
         mOnStop = false;
 
         // isTimer is false only after onPause has cancelled the timer. Resuming then fetches at
-        // once and starts a new minute timer. The first resume after creation skips this, since
-        // onCreateView already did both.
+        // once and starts a new minute timer. The first resume after each onCreateView skips this,
+        // since onCreateView already did both.
         if (!isTimer) {
             if (isAdded()) {
                 mHttpHandler.queueHttp(mUrlAddress, updateDevice + mApiKey + "&api_customer=" + mCustomerApiKey, 0);
@@ -433,7 +433,8 @@ public class DeviceFragment extends VisibleFragment {
             // The three period arrays are parallel and are read by the index of the color array,
             // so all three must keep the same length. The bands are fractions of the setting
             // hours. For 1000 setting hours that gives green 0 to 800, yellow 800 to 950 and red
-            // 950 to 1000.
+            // 950 to 1000. A rebound row first drops the bands of the device it showed before.
+            mHourGauge.clearRanges();
             for (int i = 0; i < listPeriodColor.length; i++) {
                 mRange = new Range();
                 mRange.setColor(Color.parseColor(listPeriodColor[i]));
@@ -444,6 +445,7 @@ public class DeviceFragment extends VisibleFragment {
 
             // The temperature fractions are scaled by 100 to match the gauge's fixed range of 0 to
             // 100. The bands are 0 to 20, 20 to 25, 25 to 32, 32 to 40, 40 to 60 and 60 to 100.
+            mTemperatureGauge.clearRanges();
             for (int i = 0; i < listTemperatureColor.length; i++) {
                 mRange = new Range();
                 mRange.setColor(Color.parseColor(listTemperatureColor[i]));
@@ -759,9 +761,11 @@ public class DeviceFragment extends VisibleFragment {
     /**
      * Polls the server every minute, with the first run one minute after scheduling. The request
      * made right before each call covers the time until then. isAdded is checked because the task
-     * runs on the Timer thread and may fire after the fragment is detached.
+     * runs on the Timer thread and may fire after the fragment is detached. isTimer is set here, so
+     * the onResume after a view recreated from the back stack starts no second timer.
      */
     private void startUpdateMain() {
+        isTimer = true;
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             public void run() {
@@ -774,9 +778,9 @@ public class DeviceFragment extends VisibleFragment {
 
     /**
      * Shows the list when the request reached the server, otherwise the no-connection message. The
-     * adapter is built once over the view model's list. Later calls only call
-     * notifyDataSetChanged, so the view model must keep refilling that same list object rather
-     * than replacing it.
+     * adapter is built over the view model's list once per view, so a view recreated while the
+     * fragment lives gets a new one. Later calls only call notifyDataSetChanged, so the view model
+     * must keep refilling that same list object rather than replacing it.
      */
     private void updateUI(boolean connection) {
         mConnection = connection;
@@ -785,7 +789,7 @@ public class DeviceFragment extends VisibleFragment {
             mDeviceRecyclerView.setVisibility(View.VISIBLE);
             mEmptyView.setVisibility(View.GONE);
 
-            if (mAdapter == null) {
+            if (mAdapter == null || mDeviceRecyclerView.getAdapter() == null) {
                 mAdapter = new DeviceAdapter(modelDevice.getAirConditionerDatas());
                 mDeviceRecyclerView.setAdapter(mAdapter);
             } else {

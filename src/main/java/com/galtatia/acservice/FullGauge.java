@@ -59,6 +59,12 @@ public class FullGauge extends View {
         invalidate();
     }
 
+    /** Drops the ranges added so far, so that a view bound again can add its own. */
+    public void clearRanges() {
+        mRanges.clear();
+        invalidate();
+    }
+
     public void setUseRangeBGColor(boolean useRangeBGColor) {
         mUseRangeBGColor = useRangeBGColor;
         invalidate();

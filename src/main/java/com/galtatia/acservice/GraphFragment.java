@@ -183,6 +183,14 @@ public class GraphFragment extends Fragment {
             Log.e(TAG, "Failed to parse JSONArray", e);
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse JSONObject", e);
+            // A malformed day or a row without one of its fields is drawn as an empty day, not
+            // from lists left null or of unequal lengths.
+            mTimeList = new ArrayList<>();
+            mValue = new ArrayList<>();
+            mValueR = new ArrayList<>();
+            mValueS = new ArrayList<>();
+            mValueT = new ArrayList<>();
+            maksYAxis = 1f;
         }
     }
 
@@ -597,8 +605,8 @@ public class GraphFragment extends Fragment {
             chart.notifyDataSetChanged();
         } else {
             // The loop length is taken from R alone. parseItems adds to R, S and T in the same
-            // row, so all three lists have the same size unless parsing stopped partway through a
-            // row.
+            // row, so all three lists have the same size; parsing that stops partway through a row
+            // leaves all three empty.
             for (int i = 0; i < valueR.size(); i++) {
                 valuesR.add(new Entry(i, valueR.get(i)));
                 valuesS.add(new Entry(i, valueS.get(i)));

@@ -224,9 +224,11 @@ public class GraphViewModel extends ViewModel {
      */
     private void parseItems(JSONArray array) throws IOException, JSONException {
 
-        // The first load, or any load after a list was left null, rebuilds all three lists from
-        // scratch, appending in array order.
-        if(mGraphJsonsAmps == null || mGraphJsonsVolt == null || mGraphJsonsPower == null) {
+        // The first load, or any load after a list was left null or the lists were left of
+        // unequal lengths by an element with fewer than three inner arrays, rebuilds all three
+        // lists from scratch, appending in array order.
+        if(mGraphJsonsAmps == null || mGraphJsonsVolt == null || mGraphJsonsPower == null
+                || mGraphJsonsVolt.size() != mGraphJsonsAmps.size() || mGraphJsonsPower.size() != mGraphJsonsAmps.size()) {
             mGraphJsonsAmps = new ArrayList<>();
             mGraphJsonsVolt = new ArrayList<>();
             mGraphJsonsPower = new ArrayList<>();

@@ -179,8 +179,8 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs only after onPause has cancelled the timer. It fetches at once and starts a
-        // fresh timer.
+        // This runs only after onPause has cancelled the timer, not after an onCreateView that
+        // started one. It fetches at once and starts a fresh timer.
         if(!isTimer) {
             if(isAdded()) {
                 Log.i(TAG, "onResume");
@@ -217,7 +217,9 @@ public class HistoryFragment extends Fragment {
 
     private void startUpdateMain() {
         // The first run comes 60 s after start and then repeats every 60 s. The task runs on the
-        // Timer's own thread.
+        // Timer's own thread. isTimer is set here, so the onResume after a view recreated from the
+        // back stack starts no second timer.
+        isTimer = true;
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
@@ -238,9 +240,10 @@ public class HistoryFragment extends Fragment {
         mHistoryRecyclerView.setVisibility(View.VISIBLE);
         mEmptyView.setVisibility(View.GONE);
 
-        // The adapter keeps the list reference from the first call. Later calls only notify,
-        // relying on the model reusing that list.
-        if (mAdapter == null) {
+        // The adapter keeps the list reference from the first call for each view, so a view
+        // recreated while the fragment lives gets a new one. Later calls only notify, relying on
+        // the model reusing that list.
+        if (mAdapter == null || mHistoryRecyclerView.getAdapter() == null) {
             mAdapter = new HistoryAdapter(modelHistory.getHistories());
             mHistoryRecyclerView.setAdapter(mAdapter);
         } else {

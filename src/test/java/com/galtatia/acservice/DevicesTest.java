@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -23,8 +25,10 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -239,5 +244,59 @@ public class DevicesTest {
         // Opened again, the list comes from the server with the new default.
         AddressActivity again = start(AddressActivity.class, AddressActivity.newIntent(activity, SIAM));
         assertTrue(row(list(again, R.id.address_list_recycler_view), 1).<Switch>findViewById(R.id.addressSwitch).isChecked());
+    }
+
+    /** The live threads of java.util.Timer, which names them "Timer-N". */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return timers;
+    }
+
+    /** Covers the screen's fragment with another and pops that again, as a back-stack return does. */
+    private static void backStackReturn(AppCompatActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().replace(R.id.fragment_container, new Fragment()).addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+    }
+
+    @Test
+    public void refreshedRowsKeepOnlyTheirOwnBands() {
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class,
+                DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), SIAM)).setup();
+        RecyclerView list = list(controller.get(), R.id.device_recycler_view);
+        String gauges = drawn(row(list, 0).findViewById(R.id.hoursGauge)) + drawn(row(list, 1).findViewById(R.id.hoursGauge));
+        int[] refreshes = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        controller.pause().resume();
+        Eventually.until("the refreshed rows", () -> refreshes[0] > 0 && !list.isLayoutRequested());
+        assertEquals(gauges, drawn(row(list, 0).findViewById(R.id.hoursGauge)) + drawn(row(list, 1).findViewById(R.id.hoursGauge)));
+    }
+
+    @Test
+    public void devicesAndHistoryComeBackFromTheBackStackWithOneTimerEach() {
+        Set<Thread> before = timers();
+        ActivityController<DeviceActivity> devices = Robolectric.buildActivity(DeviceActivity.class,
+                DeviceActivity.newIntent(RuntimeEnvironment.getApplication(), SIAM)).setup();
+        list(devices.get(), R.id.device_recycler_view);
+        backStackReturn(devices.get());
+        assertEquals(2, list(devices.get(), R.id.device_recycler_view).getAdapter().getItemCount());
+
+        ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class,
+                HistoryActivity.newIntent(devices.get(), SIAM, "ESP8266-0A1B2C")).setup();
+        list(history.get(), R.id.history_recycler_view);
+        backStackReturn(history.get());
+        assertEquals(3, list(history.get(), R.id.history_recycler_view).getAdapter().getItemCount());
+
+        // Paused, neither screen leaves a timer running.
+        devices.pause();
+        history.pause();
+        Eventually.until("the timers stopped", () -> before.containsAll(timers()));
     }
 }
