@@ -204,12 +204,14 @@ public class ComposeMessageFragment extends Fragment {
                                 +references[i]+ "\"><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">";
 
                         // Tries the header with "Content-Type" first, then retries with the
-                        // lowercase "content-type" spelling.
+                        // lowercase "content-type" spelling; a quote in neither form gets an empty
+                        // prefix.
                         if (TextUtils.isEmpty(moz_quote_pre_raw[i] =
                                 StringUtils.substringBetween(quoteBody, moz_quote_pre, moz_quote_pre_ref[i]))) {
                             moz_quote_pre_ref[i] = "</div><blockquote type=\"cite\" cite=\"mid:"
                                     +references[i]+ "\"><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">";
-                            moz_quote_pre_raw[i] = StringUtils.substringBetween(quoteBody, moz_quote_pre, moz_quote_pre_ref[i]);
+                            moz_quote_pre_raw[i] = StringUtils.defaultString(
+                                    StringUtils.substringBetween(quoteBody, moz_quote_pre, moz_quote_pre_ref[i]));
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             moz_quote_pre_text[i] = Html.fromHtml(moz_quote_pre_raw[i],0).toString();
@@ -245,7 +247,8 @@ public class ComposeMessageFragment extends Fragment {
                         if (TextUtils.isEmpty(citeText)) {
                             plainRefBody = "<blockquote type=\"cite\" cite=\"mid:"
                                     +references[k]+ "\"><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">";
-                            citeText = StringUtils.substringBetween(plainBody, plainRefBody, "</blockquote>");
+                            citeText = StringUtils.defaultString(
+                                    StringUtils.substringBetween(plainBody, plainRefBody, "</blockquote>"));
                         }
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -290,7 +293,9 @@ public class ComposeMessageFragment extends Fragment {
                     wrote = wrote+ replyMessage.getFromAddress()+" wrote:>\r\n";
                 }
                 String bodyPart = mfullRef+wrote;
-                String messageBodyHtml = StringUtils.substringBetween(plainBody, "<body>", "</body>");
+                // A message without a plain <body> tag, such as a plain-text one, is quoted whole.
+                String messageBodyHtml = StringUtils.defaultString(
+                        StringUtils.substringBetween(plainBody, "<body>", "</body>"), plainBody);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     messageBodyHtml = Html.fromHtml(messageBodyHtml,0).toString();
                 }else{
@@ -387,17 +392,18 @@ public class ComposeMessageFragment extends Fragment {
                         }
 
                     }
-                    // Each section wraps the ones built before it in a nested blockquote
+                    // Each section wraps the ones built before it in a nested blockquote; a section
+                    // without its "<...>" line gets an empty cite prefix
                     for (j=0; j < mReference+1; j++) {
                         // The last section belongs to the message being answered, so it is cited
                         // by its own id rather than by a reference.
                         if (j == mReference) {
-                            mfullRef = "<div class=\"moz-cite-prefix\">"+output_body_ref[j]+"\r\n</div>\r\n"+
+                            mfullRef = "<div class=\"moz-cite-prefix\">"+StringUtils.defaultString(output_body_ref[j])+"\r\n</div>\r\n"+
                                     "<blockquote type=\"cite\"\r\n cite=\"mid:"+
                                     message_Id+"\">\r\n<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">\r\n"+
                                     mfullRef+output_body[j]+"</blockquote>\r\n";
                         }else {
-                            mfullRef = "<div class=\"moz-cite-prefix\">"+output_body_ref[j]+"\r\n</div>\r\n"+
+                            mfullRef = "<div class=\"moz-cite-prefix\">"+StringUtils.defaultString(output_body_ref[j])+"\r\n</div>\r\n"+
                                     "<blockquote type=\"cite\"\r\n cite=\"mid:"+
                                     references[j]+"\">\r\n<meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">\r\n"+
                                     mfullRef+output_body[j]+"</blockquote>\r\n";
@@ -449,6 +455,9 @@ public class ComposeMessageFragment extends Fragment {
             @Override
             protected void onPostExecute(String finalResult) {
                 super.onPostExecute(finalResult);
+                // The screen may have been left while the mail was sent; nothing is left to show
+                // the result in.
+                if (!isAdded()) return;
 
                 // Success is recognised only by this exact server reply text; any other reply is
                 // shown to the user as is.

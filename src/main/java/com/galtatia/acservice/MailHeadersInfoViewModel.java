@@ -47,8 +47,8 @@ public class MailHeadersInfoViewModel extends ViewModel {
 
     /**
      * The first call builds the list; later calls reuse it, overwriting, appending or trimming so
-     * that it ends up as long as the array. An empty array leaves an existing list unchanged,
-     * since every branch needs a length above zero or above the list size.
+     * that it ends up as long as the array. An empty array clears an existing list in place, as
+     * the adapter shares that list.
      */
     private void parseItems(JSONArray array) throws IOException, JSONException {
 
@@ -99,6 +99,10 @@ public class MailHeadersInfoViewModel extends ViewModel {
                         mMailHeadersInfos.remove(i);
                     }
                 }
+                //fourth situation
+                //All items have been deleted
+            } else if (array.length() == 0) {
+                mMailHeadersInfos.clear();
             }
         }
     }

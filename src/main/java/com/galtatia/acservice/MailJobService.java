@@ -31,9 +31,8 @@ public class MailJobService extends JobService {
     }
 
     /**
-     * Runs the request on an AsyncTask, so jobFinished is reported before the network call
-     * completes. Returning true here says work is still pending even though jobFinished was
-     * already called.
+     * Runs the request on an AsyncTask. Returning true here says work is still pending, until the
+     * task's onPostExecute reports jobFinished once the count has arrived.
      */
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
@@ -43,12 +42,11 @@ public class MailJobService extends JobService {
         String apikey = mUserPreferences.getLoggedInUser().getApikey();
 
         Log.i(TAG, "Received an intent");
-        JobServiceFunction(apikey);
+        JobServiceFunction(apikey, jobParameters);
 
         // Each job is one-shot with a minimum latency, so it schedules the next run itself to keep
         // the hourly cycle going.
         MailService.setMailJobService(getApplicationContext());
-        jobFinished(jobParameters, false);
 
         return true;
     }
@@ -58,7 +56,7 @@ public class MailJobService extends JobService {
         return false;
     }
 
-    public void JobServiceFunction(String apikey) {
+    public void JobServiceFunction(String apikey, final JobParameters jobParameters) {
         @SuppressLint("StaticFieldLeak") class JobServiceClass extends AsyncTask<String, Void, String> {
 
             @Override
@@ -118,6 +116,7 @@ public class MailJobService extends JobService {
                 } else {
                     Log.i(TAG, "No new messages");
                 }
+                jobFinished(jobParameters, false);
             }
         }
 

@@ -97,9 +97,14 @@ public class MessageReaderFragment extends Fragment {
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == R.id.reply) {
+                    // Before the message has loaded, or after loading failed, there is nothing
+                    // to reply to.
+                    if (modelMessage.getMessageReader().getValue() == null) {
+                        return false;
+                    }
                     ReplyMessage replyMessage = new ReplyMessage();
-                    // The observer fills replyMessage when LiveData delivers a value, but the
-                    // intent below is built at once from its current fields.
+                    // The loaded message is delivered to the observer at once, so it fills
+                    // replyMessage before the intent below is built, and then removes itself.
                     modelMessage.getMessageReader()
                             .observe(getActivity(),
                                     new Observer<MessageReader>() {
@@ -113,6 +118,7 @@ public class MessageReaderFragment extends Fragment {
                                             replyMessage.setMessageId(messageReader.getMessageId());
                                             replyMessage.setReferences(messageReader.getReferences());
                                             replyMessage.setId(messageId);
+                                            modelMessage.getMessageReader().removeObserver(this);
                                         }
                                     });
                     Intent intent = ComposeMessageActivity
@@ -293,15 +299,16 @@ public class MessageReaderFragment extends Fragment {
                                 "charset=UTF-8\">");
 
                 // Each marker is tried with "Content-Type" and then with lower-case
-                // "content-type", since either casing can appear in the meta tag.
+                // "content-type", since either casing can appear in the meta tag. A prefix
+                // found in neither form is left empty.
                 if (TextUtils.isEmpty(prefix[i])) {
                     prefixNotFound = true;
-                    prefix[i] = StringUtils.substringBetween(prefixBody,
+                    prefix[i] = StringUtils.defaultString(StringUtils.substringBetween(prefixBody,
                             "<div class=\"moz-cite-prefix\">",
                             "</div><blockquote type=\"cite\" cite=\"mid:"
                                     + references[i] +
                                     "\"><meta http-equiv=\"content-type\" content=\"text/html; " +
-                                    "charset=UTF-8\">");
+                                    "charset=UTF-8\">"));
                 }
 
                 if (i > 0) {
@@ -340,6 +347,10 @@ public class MessageReaderFragment extends Fragment {
                                     "\"><meta http-equiv=\"content-type\" content=\"text/html; " +
                                     "charset=UTF-8\">",
                             "</blockquote>");
+                }
+                // A quote in another markup, or none, stays in the body and gets no block here.
+                if (quoteFound == null) {
+                    continue;
                 }
 
                 // Alternates colours by depth: even indexes blue, odd indexes red.
@@ -380,10 +391,10 @@ public class MessageReaderFragment extends Fragment {
             }
         }
 
-        // Quotes come first, then the remaining <body> content; if there is no <body> tag,
-        // substringBetween returns null and "null" is appended.
+        // Quotes come first, then the remaining <body> content; a message without a <body> tag,
+        // such as a plain-text one, is shown whole.
         String replaceMessageBody = messageBody +
-                StringUtils.substringBetween(body, "<body>", "</body>");
+                StringUtils.defaultString(StringUtils.substringBetween(body, "<body>", "</body>"), body);
 
         // The flags overload of Html.fromHtml only exists from API 24.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -2,6 +2,7 @@ package com.galtatia.acservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -244,9 +246,13 @@ public class MailTest {
         assertEquals(MailJobService.class.getName(), job.getService().getClassName());
         assertEquals(3600000, job.getMinLatencyMillis());
 
-        Robolectric.buildService(MailJobService.class).create().get().onStartJob(null);
+        MailJobService service = Robolectric.buildService(MailJobService.class).create().get();
+        service.onStartJob(null);
+        // The job runs on until the count has arrived.
+        assertFalse(shadowOf(service).getIsJobFinished());
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         Eventually.until("the notification", () -> shadowOf(notifications).size() > 0);
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertEquals(1, shadowOf(notifications).size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New mail", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -302,6 +308,44 @@ public class MailTest {
                 + "<blockquote type=\"cite\"\r\n cite=\"mid:20240503100000.somchai@acservice.example\">\r\n" + META
                 + "Your service contract ends in June.<br>\r\n</blockquote>\r\n"
                 + "Please send us the new service contract.<br>\r\n</blockquote>\r\nIt is attached.<br>\r\n</body>"));
+    }
+
+    /** A plain-text reply from another mail client: shown and quoted whole, answered without "null". */
+    @Test
+    public void plainTextReplyIsShownQuotedAndAnswered() throws Exception {
+        StoredLogin.logIn("nok", "Nok12345", "TCHNOK0000000002");
+        MessageReaderActivity reader = read(MessageReaderActivity.newIntent(context(), 1));
+        String text = "Friday at 9:00 is fine. On Thu, 9 May 2024 08:00, Nok Aircon wrote: > We can come on Friday at 9:00.";
+        assertEquals(text, text(reader, R.id.bodyText).trim());
+        ComposeMessageActivity compose = reply(reader);
+        assertEquals("<<>>\r\n>> \r\n\r\n<on: Thu, 9 May 2024 10:15:00 +0700, Vientiane Hotel wrote:>\r\n> " + text + " \r\n\r\n",
+                text(compose, R.id.bodyMessageText));
+        send(compose, "See you on Friday.");
+        assertFalse(mailboxOf("CUSVIENTIANE0006").getJSONObject(0).getString("message").contains("null"));
+    }
+
+    /** Reply before the message is there (here its load failed) opens nothing. */
+    @Test
+    public void replyWaitsForTheMessage() {
+        StubServer.setReachable(false);
+        MessageReaderActivity reader = open(MessageReaderActivity.class, MessageReaderActivity.newIntent(context(), 1));
+        reader.findViewById(R.id.reply).performClick();
+        assertNull(shadowOf(reader).getNextStartedActivity());
+    }
+
+    /** Leaving the compose screen before the server's answer: the mail still goes, nothing fails. */
+    @Test
+    public void mailSentAfterTheComposeScreenIsLeft() throws Exception {
+        // The request runs at the tap; its answer waits on the main looper until the screen is gone.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(ComposeMessageActivity.class,
+                ComposeMessageActivity.newIntent(context(), SIAM, "Siam Hotel")).setup();
+        ((TextView) controller.get().findViewById(R.id.subjectComposeText)).setText("Yearly check");
+        controller.get().findViewById(R.id.sendButton).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Yearly check", mailboxOf(SIAM).getJSONObject(0).getString("subject"));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Long tap twice, select all then none, delete with nothing selected, delete everything. */

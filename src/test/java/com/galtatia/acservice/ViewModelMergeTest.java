@@ -55,4 +55,17 @@ public class ViewModelMergeTest {
         assertEquals("h", times(list));
         assertSame(list, viewModel.getHistories());
     }
+
+    @Test
+    public void emptyMailboxReplyClearsTheHeadersInPlace() {
+        MailHeadersInfoViewModel viewModel = new MailHeadersInfoViewModel();
+        viewModel.createHeadersInfo("[{\"msgno\":1,\"unseen\":\"U\",\"answered\":\" \",\"fromaddress\":\"Siam Hotel\","
+                + "\"replyaddress\":\"CUSSIAMHOTEL0001\",\"date\":\"Sun, 5 May 2024\",\"subject\":\"Noise\"}]");
+        List<MailHeadersInfo> list = viewModel.getMailHeadersInfos();
+        assertEquals(1, list.size());
+
+        viewModel.createHeadersInfo("[]");
+        assertEquals(0, list.size());
+        assertSame(list, viewModel.getMailHeadersInfos());
+    }
 }
