@@ -193,11 +193,13 @@ public class MessageReaderFragment extends Fragment {
             protected void onPostExecute(String data) {
                 super.onPostExecute(data);
                 // The ViewModel is updated only on success, but the observer is attached anyway,
-                // so any value already held there is still shown.
+                // so any value already held there is still shown. A screen left while loading has
+                // nothing to show it in.
                 if (mConnection) {
                     //Save to ViewModel
                     modelMessage.setMessageReader(data);
                 }
+                if (!isAdded()) return;
                 modelMessage.getMessageReader()
                         .observe(getActivity(), new Observer<MessageReader>() {
                             @Override
@@ -230,6 +232,8 @@ public class MessageReaderFragment extends Fragment {
             @Override
             protected void onPostExecute(String data) {
                 super.onPostExecute(data);
+                // The screen may have been left while the message was deleted.
+                if (!isAdded()) return;
                 if (mConnection) {
                     // Any other reply text from the server is shown as-is; the screen closes in
                     // both cases, but stays open on a connection failure.

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -333,9 +334,9 @@ public class MailTest {
         assertNull(shadowOf(reader).getNextStartedActivity());
     }
 
-    /** Leaving the compose screen before the server's answer: the mail still goes, nothing fails. */
+    /** Leaving the compose or reader screen before the server's answer: the request still acts, nothing fails. */
     @Test
-    public void mailSentAfterTheComposeScreenIsLeft() throws Exception {
+    public void mailScreensLeftBeforeTheServerAnswers() throws Exception {
         // The request runs at the tap; its answer waits on the main looper until the screen is gone.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<ComposeMessageActivity> controller = Robolectric.buildActivity(ComposeMessageActivity.class,
@@ -345,6 +346,24 @@ public class MailTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Yearly check", mailboxOf(SIAM).getJSONObject(0).getString("subject"));
+        assertNull(ShadowToast.getLatestToast());
+
+        // A message left while it loads, and one left while it is deleted
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Robolectric.buildActivity(MessageReaderActivity.class, MessageReaderActivity.newIntent(context(), 1))
+                .setup().pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MessageReaderActivity> reader = Robolectric.buildActivity(MessageReaderActivity.class,
+                MessageReaderActivity.newIntent(context(), 1)).setup();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.get().findViewById(R.id.delete).performClick();
+        reader.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, mailboxOf(KEY).length());
         assertNull(ShadowToast.getLatestToast());
     }
 
