@@ -271,7 +271,7 @@ public class CustomersTest {
      * Detaches and attaches the screen's fragment, as a return from the back stack does: the view is
      * made anew while the fragment lives on, and asks for its list once.
      */
-    private static View returnTo(FragmentActivity activity, Class<? extends Fragment> type, String page) {
+    private static View returnTo(FragmentActivity activity, Class<? extends Fragment> type, int action) {
         FragmentManager manager = activity.getSupportFragmentManager();
         Fragment fragment = null;
         for (Fragment each : manager.getFragments()) {
@@ -282,9 +282,9 @@ public class CustomersTest {
         manager.beginTransaction().attach(fragment).commitNow();
         int queued = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpHandler")) {
-            queued += item.msg.contains(page) ? 1 : 0;
+            queued += item.msg.endsWith(" Action " + action) ? 1 : 0;
         }
-        assertEquals(page, 1, queued);
+        assertEquals("action " + action, 1, queued);
         return fragment.getView();
     }
 
@@ -298,15 +298,15 @@ public class CustomersTest {
     public void aListReturnedToShowsItsRowsAgainAndFetchesOnce() {
         CustomerActivity activity = open();
         rows(activity, 5);
-        listShows(returnTo(activity, CustomerListFragment.class, "/CustomerList.php"), R.id.customer_list_recycler_view, 5);
+        listShows(returnTo(activity, CustomerListFragment.class, 4), R.id.customer_list_recycler_view, 5);
         ((TabLayout) activity.findViewById(R.id.serviceTab)).getTabAt(1).select();
         rows(activity, 3);
-        listShows(returnTo(activity, SavedCustomerFragment.class, "/SavedCustomerList.php"), R.id.customer_list_recycler_view, 3);
+        listShows(returnTo(activity, SavedCustomerFragment.class, 4), R.id.customer_list_recycler_view, 3);
 
         AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class,
                 AddressActivity.newIntent(activity, "CUSSIAMHOTEL0001")).setup().get();
         listShows(addresses.findViewById(R.id.fragment_container), R.id.address_list_recycler_view, 2);
-        RecyclerView list = listShows(returnTo(addresses, AddressFragment.class, "/AddressCustomer.php"),
+        RecyclerView list = listShows(returnTo(addresses, AddressFragment.class, 11),
                 R.id.address_list_recycler_view, 2);
         Eventually.until("the rows shown", () -> list.isShown() && list.findViewHolderForAdapterPosition(1) != null);
     }
