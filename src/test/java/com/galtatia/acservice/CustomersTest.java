@@ -30,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -269,22 +271,21 @@ public class CustomersTest {
 
     /**
      * Detaches and attaches the screen's fragment, as a return from the back stack does: the view is
-     * made anew while the fragment lives on, and asks for its list once.
+     * made anew while the fragment lives on, and starts one refresh timer.
      */
-    private static View returnTo(FragmentActivity activity, Class<? extends Fragment> type, int action) {
+    private static View returnTo(FragmentActivity activity, Class<? extends Fragment> type) {
         FragmentManager manager = activity.getSupportFragmentManager();
         Fragment fragment = null;
         for (Fragment each : manager.getFragments()) {
             fragment = type.isInstance(each) ? each : fragment;
         }
         manager.beginTransaction().detach(fragment).commitNow();
-        ShadowLog.clear();
+        Set<Thread> started = DevicesTest.timers();
+        Set<Thread> before = new HashSet<>(started);
         manager.beginTransaction().attach(fragment).commitNow();
-        int queued = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpHandler")) {
-            queued += item.msg.endsWith(" Action " + action) ? 1 : 0;
-        }
-        assertEquals("action " + action, 1, queued);
+        started = DevicesTest.timers();
+        started.removeAll(before);
+        assertEquals(type.getSimpleName(), 1, started.size());
         return fragment.getView();
     }
 
@@ -295,18 +296,18 @@ public class CustomersTest {
     }
 
     @Test
-    public void aListReturnedToShowsItsRowsAgainAndFetchesOnce() {
+    public void aListReturnedToShowsItsRowsAgainAndStartsOneTimer() {
         CustomerActivity activity = open();
         rows(activity, 5);
-        listShows(returnTo(activity, CustomerListFragment.class, 4), R.id.customer_list_recycler_view, 5);
+        listShows(returnTo(activity, CustomerListFragment.class), R.id.customer_list_recycler_view, 5);
         ((TabLayout) activity.findViewById(R.id.serviceTab)).getTabAt(1).select();
         rows(activity, 3);
-        listShows(returnTo(activity, SavedCustomerFragment.class, 4), R.id.customer_list_recycler_view, 3);
+        listShows(returnTo(activity, SavedCustomerFragment.class), R.id.customer_list_recycler_view, 3);
 
         AddressActivity addresses = Robolectric.buildActivity(AddressActivity.class,
                 AddressActivity.newIntent(activity, "CUSSIAMHOTEL0001")).setup().get();
         listShows(addresses.findViewById(R.id.fragment_container), R.id.address_list_recycler_view, 2);
-        RecyclerView list = listShows(returnTo(addresses, AddressFragment.class, 11),
+        RecyclerView list = listShows(returnTo(addresses, AddressFragment.class),
                 R.id.address_list_recycler_view, 2);
         Eventually.until("the rows shown", () -> list.isShown() && list.findViewHolderForAdapterPosition(1) != null);
     }

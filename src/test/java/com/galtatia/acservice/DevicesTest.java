@@ -247,7 +247,7 @@ public class DevicesTest {
     }
 
     /** The live threads of java.util.Timer, which names them "Timer-N". */
-    private static Set<Thread> timers() {
+    static Set<Thread> timers() {
         Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
         timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
         return timers;
