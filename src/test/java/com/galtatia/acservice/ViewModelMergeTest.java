@@ -40,8 +40,8 @@ public class ViewModelMergeTest {
             + "\"otherLocations\":true,\"address_id\":\"1\",\"address_default\":\"1\",\"address_permission\":true}]";
 
     /** One row, then an empty reply: the same list object is left empty. */
-    private static void emptiedInPlace(Consumer<String> reply, Supplier<List<?>> list) {
-        reply.accept(ROW);
+    private static void emptiedInPlace(String row, Consumer<String> reply, Supplier<List<?>> list) {
+        reply.accept(row);
         List<?> rows = list.get();
         assertEquals(1, rows.size());
         reply.accept("[]");
@@ -50,13 +50,17 @@ public class ViewModelMergeTest {
     }
 
     @Test
-    public void anEmptyReplyEmptiesTheCustomerSavedCustomerAndAddressListsInPlace() {
+    public void anEmptyReplyEmptiesTheCustomerSavedCustomerAddressAndMailListsInPlace() {
         CustomerListViewModel customers = new CustomerListViewModel();
-        emptiedInPlace(customers::createServiceList, customers::getCustomerLists);
+        emptiedInPlace(ROW, customers::createServiceList, customers::getCustomerLists);
         SavedCustomerListViewModel saved = new SavedCustomerListViewModel();
-        emptiedInPlace(saved::createServiceList, saved::getCustomerLists);
+        emptiedInPlace(ROW, saved::createServiceList, saved::getCustomerLists);
         AddressViewModel addresses = new AddressViewModel();
-        emptiedInPlace(addresses::createAddressList, addresses::getAddressProfile);
+        emptiedInPlace(ROW, addresses::createAddressList, addresses::getAddressProfile);
+        MailHeadersInfoViewModel mail = new MailHeadersInfoViewModel();
+        emptiedInPlace("[{\"msgno\":1,\"unseen\":\"U\",\"answered\":\" \",\"fromaddress\":\"Siam Hotel\","
+                + "\"replyaddress\":\"CUSSIAMHOTEL0001\",\"date\":\"Sun, 5 May 2024\",\"subject\":\"Noise\"}]",
+                mail::createHeadersInfo, mail::getMailHeadersInfos);
     }
 
     @Test
@@ -82,18 +86,5 @@ public class ViewModelMergeTest {
         viewModel.createHistory("not json");
         assertEquals("h", times(list));
         assertSame(list, viewModel.getHistories());
-    }
-
-    @Test
-    public void emptyMailboxReplyClearsTheHeadersInPlace() {
-        MailHeadersInfoViewModel viewModel = new MailHeadersInfoViewModel();
-        viewModel.createHeadersInfo("[{\"msgno\":1,\"unseen\":\"U\",\"answered\":\" \",\"fromaddress\":\"Siam Hotel\","
-                + "\"replyaddress\":\"CUSSIAMHOTEL0001\",\"date\":\"Sun, 5 May 2024\",\"subject\":\"Noise\"}]");
-        List<MailHeadersInfo> list = viewModel.getMailHeadersInfos();
-        assertEquals(1, list.size());
-
-        viewModel.createHeadersInfo("[]");
-        assertEquals(0, list.size());
-        assertSame(list, viewModel.getMailHeadersInfos());
     }
 }
