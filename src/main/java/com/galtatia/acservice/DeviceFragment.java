@@ -422,13 +422,13 @@ public class DeviceFragment extends VisibleFragment {
          * by integer division, so 7200 s gives 2 and 7199 s gives 1.
          */
         public void bind(final AirConditionerData device, int position) {
-            int mSettingHours;
-            int mPeriodHours;
-            int mTotalHours;
+            int settingHours;
+            int periodHours;
+            int totalHours;
 
-            mPeriodHours = (int) device.getPeriodTime() / 3600;
-            mTotalHours = (int) device.getTotalTime() / 3600;
-            mSettingHours = (int) device.getSettingHours() / 3600;
+            periodHours = (int) device.getPeriodTime() / 3600;
+            totalHours = (int) device.getTotalTime() / 3600;
+            settingHours = (int) device.getSettingHours() / 3600;
 
             // The three period arrays are parallel and are read by the index of the color array,
             // so all three must keep the same length. The bands are fractions of the setting
@@ -438,8 +438,8 @@ public class DeviceFragment extends VisibleFragment {
             for (int i = 0; i < listPeriodColor.length; i++) {
                 mRange = new Range();
                 mRange.setColor(Color.parseColor(listPeriodColor[i]));
-                mRange.setFrom(listPeriodStart[i] * mSettingHours);
-                mRange.setTo(listPeriodEnd[i] * mSettingHours);
+                mRange.setFrom(listPeriodStart[i] * settingHours);
+                mRange.setTo(listPeriodEnd[i] * settingHours);
                 mHourGauge.addRange(mRange);
             }
 
@@ -466,16 +466,16 @@ public class DeviceFragment extends VisibleFragment {
 
             // Range background colors are used only when the value is above zero, so an empty
             // gauge is drawn without the colored bands.
-            if (mPeriodHours > 0)
+            if (periodHours > 0)
                 mHourGauge.setUseRangeBGColor(true);
             else
                 mHourGauge.setUseRangeBGColor(false);
             mHourGauge.setMinValue(0);
             // The hour gauge scale runs from 0 to the setting hours. A device whose setting is
             // under 3600 s gets a max of 0.
-            mHourGauge.setMaxValue(mSettingHours);
-            mHourGauge.setValue(mPeriodHours);
-            mHourGauge.setValueText(mPeriodHours);
+            mHourGauge.setMaxValue(settingHours);
+            mHourGauge.setValue(periodHours);
+            mHourGauge.setValueText(periodHours);
 
             if (device.getTemperature() > 0)
                 mTemperatureGauge.setUseRangeBGColor(true);
@@ -653,7 +653,7 @@ public class DeviceFragment extends VisibleFragment {
             mFrequencyGauge.setCheckOnline(device.isOnlineTime());
 
             // The plain hour unit is used at 0 or 1 hour. The other title is used above 1 hour.
-            if (mPeriodHours > 1) {
+            if (periodHours > 1) {
                 mHourGauge.setTitle(getResources().getString(R.string.set_hours_hint));
             } else {
                 mHourGauge.setTitle(getResources().getString(R.string.hour_unit));
@@ -696,7 +696,7 @@ public class DeviceFragment extends VisibleFragment {
             }
 
             // The hour count picks the plural form and also fills the text.
-            mTotalPeriode.setText(getResources().getQuantityString(R.plurals.subtitle_total, mTotalHours, mTotalHours));
+            mTotalPeriode.setText(getResources().getQuantityString(R.plurals.subtitle_total, totalHours, totalHours));
 
             // Rows are recycled, so the enabled state and icon of the history button are set in
             // both branches.
