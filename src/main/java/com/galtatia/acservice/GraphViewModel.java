@@ -245,7 +245,7 @@ public class GraphViewModel extends ViewModel {
                 // Only the last key survives this loop. With one key per object, that key is the
                 // date used to look up the series array.
                 while (keys.hasNext()) {
-                    graphJsonAmps.setDate(keys.next().toString());
+                    graphJsonAmps.setDate(keys.next());
                 }
 
                 // A missing key, or fewer than three inner arrays, throws JSONException. Entries
@@ -280,7 +280,7 @@ public class GraphViewModel extends ViewModel {
                     GraphJson graphJsonPower = new GraphJson();
 
                     while (keys.hasNext()) {
-                        graphJsonAmps.setDate(keys.next().toString());
+                        graphJsonAmps.setDate(keys.next());
                     }
 
                     JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
@@ -311,7 +311,7 @@ public class GraphViewModel extends ViewModel {
                 GraphJson graphJsonPower = new GraphJson();
 
                 while (keys.hasNext()) {
-                    graphJsonAmps.setDate(keys.next().toString());
+                    graphJsonAmps.setDate(keys.next());
                 }
 
                 JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
@@ -365,7 +365,7 @@ public class GraphViewModel extends ViewModel {
                         GraphJson graphJsonPower = new GraphJson();
 
                         while (keys.hasNext()) {
-                            graphJsonAmps.setDate(keys.next().toString());
+                            graphJsonAmps.setDate(keys.next());
                         }
 
                         JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
