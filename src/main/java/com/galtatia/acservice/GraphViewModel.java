@@ -250,17 +250,17 @@ public class GraphViewModel extends ViewModel {
 
                 // A missing key, or fewer than three inner arrays, throws JSONException. Entries
                 // already set or added for earlier elements stay in place.
-                JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
+                JSONArray seriesArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
 
-                graphJsonAmps.setJsonData(ampsArray.getJSONArray(0).toString());
+                graphJsonAmps.setJsonData(seriesArray.getJSONArray(0).toString());
                 mGraphJsonsAmps.add(graphJsonAmps);
 
                 graphJsonVolt.setDate(graphJsonAmps.getDate());
-                graphJsonVolt.setJsonData(ampsArray.getJSONArray(1).toString());
+                graphJsonVolt.setJsonData(seriesArray.getJSONArray(1).toString());
                 mGraphJsonsVolt.add(graphJsonVolt);
 
                 graphJsonPower.setDate(graphJsonAmps.getDate());
-                graphJsonPower.setJsonData(ampsArray.getJSONArray(2).toString());
+                graphJsonPower.setJsonData(seriesArray.getJSONArray(2).toString());
                 mGraphJsonsPower.add(graphJsonPower);
 
             }
@@ -283,17 +283,17 @@ public class GraphViewModel extends ViewModel {
                         graphJsonAmps.setDate(keys.next());
                     }
 
-                    JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
+                    JSONArray seriesArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
 
-                    graphJsonAmps.setJsonData(ampsArray.getJSONArray(0).toString());
+                    graphJsonAmps.setJsonData(seriesArray.getJSONArray(0).toString());
                     mGraphJsonsAmps.set(i, graphJsonAmps);
 
                     graphJsonVolt.setDate(graphJsonAmps.getDate());
-                    graphJsonVolt.setJsonData(ampsArray.getJSONArray(1).toString());
+                    graphJsonVolt.setJsonData(seriesArray.getJSONArray(1).toString());
                     mGraphJsonsVolt.set(i, graphJsonVolt);
 
                     graphJsonPower.setDate(graphJsonAmps.getDate());
-                    graphJsonPower.setJsonData(ampsArray.getJSONArray(2).toString());
+                    graphJsonPower.setJsonData(seriesArray.getJSONArray(2).toString());
                     mGraphJsonsPower.set(i, graphJsonPower);
                 }
                 Log.i(TAG, "Graphjson equal");
@@ -314,9 +314,9 @@ public class GraphViewModel extends ViewModel {
                     graphJsonAmps.setDate(keys.next());
                 }
 
-                JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
+                JSONArray seriesArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
 
-                graphJsonAmps.setJsonData(ampsArray.getJSONArray(0).toString());
+                graphJsonAmps.setJsonData(seriesArray.getJSONArray(0).toString());
 
                 // Each list is checked against its own size, so one list's length never decides
                 // another list's set or add.
@@ -327,7 +327,7 @@ public class GraphViewModel extends ViewModel {
                 }
 
                 graphJsonVolt.setDate(graphJsonAmps.getDate());
-                graphJsonVolt.setJsonData(ampsArray.getJSONArray(1).toString());
+                graphJsonVolt.setJsonData(seriesArray.getJSONArray(1).toString());
 
                 if(i <mGraphJsonsVolt.size()){
                     mGraphJsonsVolt.set(i, graphJsonVolt);
@@ -336,7 +336,7 @@ public class GraphViewModel extends ViewModel {
                 }
 
                 graphJsonPower.setDate(graphJsonAmps.getDate());
-                graphJsonPower.setJsonData(ampsArray.getJSONArray(2).toString());
+                graphJsonPower.setJsonData(seriesArray.getJSONArray(2).toString());
 
                 if(i<mGraphJsonsPower.size()){
                     mGraphJsonsPower.set(i, graphJsonPower);
@@ -368,17 +368,17 @@ public class GraphViewModel extends ViewModel {
                             graphJsonAmps.setDate(keys.next());
                         }
 
-                        JSONArray ampsArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
+                        JSONArray seriesArray = jsonObject.getJSONArray(graphJsonAmps.getDate());
 
-                        graphJsonAmps.setJsonData(ampsArray.getJSONArray(0).toString());
+                        graphJsonAmps.setJsonData(seriesArray.getJSONArray(0).toString());
                         mGraphJsonsAmps.set(i, graphJsonAmps);
 
                         graphJsonVolt.setDate(graphJsonAmps.getDate());
-                        graphJsonVolt.setJsonData(ampsArray.getJSONArray(1).toString());
+                        graphJsonVolt.setJsonData(seriesArray.getJSONArray(1).toString());
                         mGraphJsonsVolt.set(i, graphJsonVolt);
 
                         graphJsonPower.setDate(graphJsonAmps.getDate());
-                        graphJsonPower.setJsonData(ampsArray.getJSONArray(2).toString());
+                        graphJsonPower.setJsonData(seriesArray.getJSONArray(2).toString());
 
                         mGraphJsonsPower.set(i, graphJsonPower);
                     } else {
