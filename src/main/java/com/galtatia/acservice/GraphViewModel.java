@@ -51,10 +51,10 @@ public class GraphViewModel extends ViewModel {
      * Malformed input is only logged. The lists keep whatever state they reached before the
      * exception, which may be partly updated.
      */
-    public void createHeadersInfo(String jsonArray) {
+    public void createHeadersInfo(String response) {
 
         try {
-            JSONArray array = new JSONArray(jsonArray);
+            JSONArray array = new JSONArray(response);
             parseItems(array);
         } catch (IOException e) {
             Log.e(TAG, "Failed to parse JSONArray", e);
