@@ -250,7 +250,7 @@ public class GraphActivity extends AppCompatActivity
         });
 
         //First Date
-        mFirstDate = (ImageView) findViewById(R.id.first_day);
+        mFirstDate = findViewById(R.id.first_day);
         mFirstDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -258,7 +258,7 @@ public class GraphActivity extends AppCompatActivity
             }
         });
         //Previous Date
-        mPreviousDate = (ImageView) findViewById(R.id.previous_day);
+        mPreviousDate = findViewById(R.id.previous_day);
         mPreviousDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +268,7 @@ public class GraphActivity extends AppCompatActivity
             }
         });
         // Next Date
-        mNextDate = (ImageView) findViewById(R.id.next_day);
+        mNextDate = findViewById(R.id.next_day);
         mNextDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -276,7 +276,7 @@ public class GraphActivity extends AppCompatActivity
             }
         });
         // Last Date
-        mLastDate = (ImageView) findViewById(R.id.last_day);
+        mLastDate = findViewById(R.id.last_day);
         mLastDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -354,7 +354,7 @@ public class GraphActivity extends AppCompatActivity
         /******************************************************************************************************************
          View
          ******************************************************************************************************************/
-        mCurrent = (ImageView) findViewById(R.id.current);
+        mCurrent = findViewById(R.id.current);
         mCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -369,7 +369,7 @@ public class GraphActivity extends AppCompatActivity
                 mPower.setImageDrawable(getResources().getDrawable(R.drawable.ic_power));
             }
         });
-        mVoltage = (ImageView) findViewById(R.id.voltage);
+        mVoltage = findViewById(R.id.voltage);
         mVoltage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -382,7 +382,7 @@ public class GraphActivity extends AppCompatActivity
             }
         });
 
-        mPower = (ImageView) findViewById(R.id.power);
+        mPower = findViewById(R.id.power);
         mPower.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -417,9 +417,9 @@ public class GraphActivity extends AppCompatActivity
         }
 
 
-        mDevice = (TextView) findViewById(R.id.wifiIdText);
+        mDevice = findViewById(R.id.wifiIdText);
         mDevice.setText(mDeviceId);
-        mDate = (TextView) findViewById(R.id.dateDataText);
+        mDate = findViewById(R.id.dateDataText);
         // Marks the timer as running, so the onResume that follows onCreate does not queue a
         // second round of requests.
         isTimer = true;

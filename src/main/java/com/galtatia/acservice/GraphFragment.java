@@ -201,7 +201,7 @@ public class GraphFragment extends Fragment {
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
-        chart = (LineChart) rootView.findViewById(R.id.chart);
+        chart = rootView.findViewById(R.id.chart);
         chart.setBackgroundColor(Color.WHITE);
         // The date is set as the description text, but the description itself is turned off on the
         // next line.

@@ -262,11 +262,11 @@ public class HistoryFragment extends Fragment {
         public HistoryHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.list_history, parent, false));
 
-            mLinearLayout = (LinearLayout) itemView.findViewById(R.id.linierHolder);
-            mTime = (TextView) itemView.findViewById(R.id.timeText);
-            mPeriod = (TextView) itemView.findViewById(R.id.hoursText);
-            mService = (TextView) itemView.findViewById(R.id.serviceText);
-            mJobDescription = (TextView) itemView.findViewById(R.id.jobText);
+            mLinearLayout = itemView.findViewById(R.id.linierHolder);
+            mTime = itemView.findViewById(R.id.timeText);
+            mPeriod = itemView.findViewById(R.id.hoursText);
+            mService = itemView.findViewById(R.id.serviceText);
+            mJobDescription = itemView.findViewById(R.id.jobText);
         }
 
         public void bind(final History history) {

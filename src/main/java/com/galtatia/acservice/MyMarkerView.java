@@ -13,8 +13,8 @@ import java.util.List;
 public class MyMarkerView extends MarkerView {
 
     private List<String> mTime;
-    private final TextView tvContentUp = (TextView) findViewById(R.id.tvContentUp);
-    private final TextView tvContentBottom = (TextView) findViewById(R.id.tvContentBottom);
+    private final TextView tvContentUp = findViewById(R.id.tvContentUp);
+    private final TextView tvContentBottom = findViewById(R.id.tvContentBottom);
 
     public MyMarkerView(Context context, int layoutResource, List<String> time) {
         super(context, layoutResource);
