@@ -56,7 +56,7 @@ public class MailHeadersInfoViewModel extends ViewModel {
             mMailHeadersInfos = new ArrayList<>();
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject json = (JSONObject) array.getJSONObject(i);
+                JSONObject json = array.getJSONObject(i);
                 mMailHeadersInfos.add(parseJsonObject(json));
             }
         } else {
@@ -64,7 +64,7 @@ public class MailHeadersInfoViewModel extends ViewModel {
             // JSONArray has the same size as the current list, all items are replaced
             if (array.length() == mMailHeadersInfos.size() && array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject json = (JSONObject) array.getJSONObject(i);
+                    JSONObject json = array.getJSONObject(i);
                     mMailHeadersInfos.set(i, parseJsonObject(json));
                 }
                 //second situation
@@ -73,7 +73,7 @@ public class MailHeadersInfoViewModel extends ViewModel {
                 // Indices below the old size overwrite entries and the rest append, so a list of 2
                 // and an array of 4 sets 0 and 1, then adds 2 and 3.
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject json = (JSONObject) array.getJSONObject(i);
+                    JSONObject json = array.getJSONObject(i);
                     if (i < mMailHeadersInfos.size()) {//setting datas
                         mMailHeadersInfos.set(i, parseJsonObject(json));
 
@@ -93,7 +93,7 @@ public class MailHeadersInfoViewModel extends ViewModel {
 
                     Log.i(TAG, "array " + array.length() + " datas " + mMailHeadersInfos.size());
                     if (i < array.length()) {//setting remaining datas
-                        JSONObject json = (JSONObject) array.getJSONObject(i);
+                        JSONObject json = array.getJSONObject(i);
                         mMailHeadersInfos.set(i, parseJsonObject(json));
                     } else { //removing surplus datas from the end of the list
                         mMailHeadersInfos.remove(i);
