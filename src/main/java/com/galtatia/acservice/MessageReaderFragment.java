@@ -86,12 +86,12 @@ public class MessageReaderFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_message_reader, container,
                 false);
-        mFromAddress = (TextView) view.findViewById(R.id.fromMsgText);
-        mDateMessage = (TextView) view.findViewById(R.id.dateMsgText);
-        mSubjectMessage = (TextView) view.findViewById(R.id.subjectTitleText);
-        mMessageBody = (TextView) view.findViewById(R.id.bodyText);
+        mFromAddress = view.findViewById(R.id.fromMsgText);
+        mDateMessage = view.findViewById(R.id.dateMsgText);
+        mSubjectMessage = view.findViewById(R.id.subjectTitleText);
+        mMessageBody = view.findViewById(R.id.bodyText);
 
-        bottomNavigationMail = (BottomNavigationView) view.findViewById(R.id.bottomNavigationMail);
+        bottomNavigationMail = view.findViewById(R.id.bottomNavigationMail);
         bottomNavigationMail.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
