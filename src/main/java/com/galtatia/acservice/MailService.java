@@ -123,7 +123,7 @@ public class MailService extends IntentService {
         boolean mailSchedulerOn = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.i("MailService", "Job Scheduler Checking is running");
+            Log.i(TAG, "Job Scheduler Checking is running");
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
             List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
             Log.i(TAG, "Job Scheduler empty: " + jobs.isEmpty());
