@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Jobs 11-14: the mailbox, reading a message, composing and replying, the new-mail notification,
+ * The mailbox, reading a message, composing and replying, the new-mail notification,
  * against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class MailTest {
     }
 
     @Test
-    public void job11MailboxListsOpensSelectsAndDeletes() {
+    public void mailboxListsOpensSelectsAndDeletes() {
         MailboxActivity mailbox = openMailbox();
         RecyclerView list = mailbox.findViewById(R.id.mailbox_recycler_view);
         Eventually.until("the count", () -> mailbox.getSupportActionBar().getSubtitle() != null);
@@ -174,7 +174,7 @@ public class MailTest {
     }
 
     @Test
-    public void job12ReaderFoldsQuotesMarksSeenAndDeletes() {
+    public void readerFoldsQuotesMarksSeenAndDeletes() {
         MailboxActivity mailbox = openMailbox();
         RecyclerView list = mailbox.findViewById(R.id.mailbox_recycler_view);
         row(list, 0).performClick();
@@ -203,7 +203,7 @@ public class MailTest {
     }
 
     @Test
-    public void job13NewMessageFromCustomerAndReplyFromReader() throws Exception {
+    public void newMessageFromCustomerAndReplyFromReader() throws Exception {
         StubServer.setPaid(KEY, true);
         CustomerActivity customers = open(CustomerActivity.class, CustomerActivity.newIntent(context()));
         Eventually.until("the customers", () -> count(customers.findViewById(R.id.customer_list_recycler_view)) > 0);
@@ -239,7 +239,7 @@ public class MailTest {
     }
 
     @Test
-    public void job14HourlyJobPostsTheNewMailNotification() {
+    public void hourlyJobPostsTheNewMailNotification() {
         open(CustomerActivity.class, CustomerActivity.newIntent(context()));
         JobScheduler scheduler = context().getSystemService(JobScheduler.class);
         Eventually.until("the hourly job", () -> !scheduler.getAllPendingJobs().isEmpty());
