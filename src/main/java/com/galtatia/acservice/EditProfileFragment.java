@@ -601,7 +601,7 @@ public class EditProfileFragment extends Fragment {
         mPhoneNumber = (EditText) rootView.findViewById(R.id.phoneNumberText);
         mPhoneNumber.addTextChangedListener(new TextWatcher() {
             private int charCount;
-            private String str;
+            private String phoneNumber;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 charCount = mPhoneNumber.getText().toString().trim().length();
@@ -612,21 +612,21 @@ public class EditProfileFragment extends Fragment {
                 changeProfile(
                         profile -> {
                             if (charCount > mPhoneNumber.getText().toString().trim().length()) {
-                                str = mPhoneNumber.getText().toString().trim();
+                                phoneNumber = mPhoneNumber.getText().toString().trim();
                             } else if (charCount < mPhoneNumber.getText().toString().trim().length()) {
                                 if (mPhoneNumber.getText().toString().trim().length() > 1) {
                                     if (mPhoneNumber.getText().toString().trim().charAt(0) != '+') {
-                                        str = "+" + mPhoneNumber.getText().toString().trim();
+                                        phoneNumber = "+" + mPhoneNumber.getText().toString().trim();
                                     } else {
-                                        str = mPhoneNumber.getText().toString().trim();
+                                        phoneNumber = mPhoneNumber.getText().toString().trim();
                                     }
                                 } else {
-                                    str = mPhoneNumber.getText().toString().trim();
+                                    phoneNumber = mPhoneNumber.getText().toString().trim();
                                 }
                             } else {
-                                str = mPhoneNumber.getText().toString().trim();
+                                phoneNumber = mPhoneNumber.getText().toString().trim();
                             }
-                            profile.setPhonenumber(str);
+                            profile.setPhonenumber(phoneNumber);
                         });
             }
 
