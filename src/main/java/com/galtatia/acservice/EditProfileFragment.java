@@ -209,7 +209,7 @@ public class EditProfileFragment extends Fragment {
     HttpParse httpParse = new HttpParse();
     private LinkedHashMap<String, String> mHashMap = new LinkedHashMap<>();
 
-    private String mTemp = "";
+    private String mSubDistrictOnFocus = "";
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -544,14 +544,14 @@ public class EditProfileFragment extends Fragment {
 
                 if (!hasFocus) {
                     Log.i(TAG, "SubDistrict focus loosed");
-                    if (!mSubDistrict.getText().toString().equals(mTemp.toUpperCase())) {
+                    if (!mSubDistrict.getText().toString().equals(mSubDistrictOnFocus.toUpperCase())) {
                         mAddress.getText().clear();
                         mZip.getText().clear();
                     }
                 } else {
                     Log.i(TAG, "SubDistrict focused");
                     if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) {
-                        mTemp = mSubDistrict.getText().toString();
+                        mSubDistrictOnFocus = mSubDistrict.getText().toString();
                     }
                 }
             }
