@@ -952,7 +952,7 @@ public class EditProfileFragment extends Fragment {
         });
     }
 
-    private void EditProfileFunction(final String userName) {
+    private void EditProfileFunction(final String apiKey) {
 
         class EditProfileClass extends AsyncTask<String, Void, String> {
 
@@ -984,7 +984,7 @@ public class EditProfileFragment extends Fragment {
 
         EditProfileClass profileWorker = new EditProfileClass();
 
-        profileWorker.execute(userName);
+        profileWorker.execute(apiKey);
     }
 
     private void updateUI(EditProfile editProfile) {
