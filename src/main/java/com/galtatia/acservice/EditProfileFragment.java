@@ -1341,10 +1341,10 @@ public class EditProfileFragment extends Fragment {
         subDistrictWorker.execute(district);
     }
 
-    private void passwordUnlock(String unlockDevice) {
+    private void passwordUnlock(String option) {
 
         FragmentManager fragmentManager = getParentFragmentManager();
-        DialogFragment dialog = PasswordUnlockFragment.newInstance(unlockDevice);
+        DialogFragment dialog = PasswordUnlockFragment.newInstance(option);
 
         fragmentManager.setFragmentResultListener(REQUEST_UNLOCK, this, new FragmentResultListener() {
             public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
