@@ -1726,10 +1726,10 @@ public class EditProfileFragment extends Fragment {
 
             protected String doInBackground(String... params) {
                 // Passing input parameters to network request.
-                String mToken = params[0];
+                String token = params[0];
 
                 // Sending otp request url to php rest service file and getting response as string.
-                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + Uri.encode(mEmailHolder) + "&token=" + mToken, mUrlAddress, "GET");
+                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + Uri.encode(mEmailHolder) + "&token=" + token, mUrlAddress, "GET");
 
                 mConnection = httpParse.isRequestUrl;
                 return mSendOtp;
@@ -1771,10 +1771,10 @@ public class EditProfileFragment extends Fragment {
             protected String doInBackground(String... params) {
 
                 // Passing input parameters to network request.
-                String mValidationCode = params[0];
+                String validationCode = params[0];
 
                 // Sending verification code request url to php rest service file and getting response as string.
-                mEmailVerification = httpParse.updateRequest(email_verification + mApiKey + "&code=" + mValidationCode, mUrlAddress, "GET");
+                mEmailVerification = httpParse.updateRequest(email_verification + mApiKey + "&code=" + validationCode, mUrlAddress, "GET");
 
                 mConnection = httpParse.isRequestUrl;
                 return mEmailVerification;
