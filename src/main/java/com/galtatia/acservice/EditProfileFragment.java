@@ -87,8 +87,8 @@ public class EditProfileFragment extends Fragment {
                     // here, no request code
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
-                        double latitude = data.getDoubleExtra("latitude_arg", 100);
-                        double longitude = data.getDoubleExtra("longitude_arg", 200);
+                        double latitude = data.getDoubleExtra(MapsActivity.ARG_LATITUDE, 100);
+                        double longitude = data.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 200);
                         mLatitude = latitude;
                         mLongitude = longitude;
 
