@@ -1453,13 +1453,13 @@ public class EditProfileFragment extends Fragment {
                         });
     }
 
-    private String randomNumeric(int token) {
-        int tokenValue = token;
+    private String randomNumeric(int length) {
+        int remaining = length;
 
         StringBuilder builder = new StringBuilder();
         SecureRandom random = new SecureRandom();
 
-        while (tokenValue-- != 0) {
+        while (remaining-- != 0) {
             int character = random.nextInt(NUMERIC_STRING.length());
             builder.append(NUMERIC_STRING.charAt(character));
         }
