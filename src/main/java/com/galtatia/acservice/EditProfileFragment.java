@@ -258,10 +258,10 @@ public class EditProfileFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 
-        mUsername = (EditText) rootView.findViewById(R.id.userNameText);
+        mUsername = rootView.findViewById(R.id.userNameText);
 
         //User must be enter this profile data
-        mFirstname = (EditText) rootView.findViewById(R.id.userFirstNameText);
+        mFirstname = rootView.findViewById(R.id.userFirstNameText);
         mFirstname.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -274,7 +274,7 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        mLastname = (EditText) rootView.findViewById(R.id.userLastNameText);
+        mLastname = rootView.findViewById(R.id.userLastNameText);
         mLastname.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -288,7 +288,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mOfficename = (EditText) rootView.findViewById(R.id.officeNameText);
+        mOfficename = rootView.findViewById(R.id.officeNameText);
         mOfficename.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -302,7 +302,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mCountry = (AutoCompleteTextView) rootView.findViewById(R.id.countryText);
+        mCountry = rootView.findViewById(R.id.countryText);
         mCountry.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -377,7 +377,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mProvince = (AutoCompleteTextView) rootView.findViewById(R.id.provinceText);
+        mProvince = rootView.findViewById(R.id.provinceText);
         mProvince.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -442,7 +442,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mDistrict = (AutoCompleteTextView) rootView.findViewById(R.id.districtText);
+        mDistrict = rootView.findViewById(R.id.districtText);
         mDistrict.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -503,7 +503,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mSubDistrict = (AutoCompleteTextView) rootView.findViewById(R.id.subDistrictText);
+        mSubDistrict = rootView.findViewById(R.id.subDistrictText);
         mSubDistrict.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -558,7 +558,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mAddress = (EditText) rootView.findViewById(R.id.addressText);
+        mAddress = rootView.findViewById(R.id.addressText);
         mAddress.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -572,7 +572,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User doesn't need enter this profile data
-        mZip = (EditText) rootView.findViewById(R.id.zipText);
+        mZip = rootView.findViewById(R.id.zipText);
         mZip.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -586,7 +586,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Edit text location imageview
-        mLocation = (ImageView) rootView.findViewById(R.id.locationImageView);
+        mLocation = rootView.findViewById(R.id.locationImageView);
         mLocation.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -598,7 +598,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mPhoneNumber = (EditText) rootView.findViewById(R.id.phoneNumberText);
+        mPhoneNumber = rootView.findViewById(R.id.phoneNumberText);
         mPhoneNumber.addTextChangedListener(new TextWatcher() {
             private int charCount;
             private String phoneNumber;
@@ -635,7 +635,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button mobile unlock
-        mUnlockMobile = (ImageView) rootView.findViewById(R.id.unLockMobileImage);
+        mUnlockMobile = rootView.findViewById(R.id.unLockMobileImage);
         mUnlockMobile.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -645,7 +645,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button mobile
-        mMobileImage = (ImageView) rootView.findViewById(R.id.mobileImage);
+        mMobileImage = rootView.findViewById(R.id.mobileImage);
         mMobileImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -670,7 +670,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button country code
-        mCountryCode = (ImageView) rootView.findViewById(R.id.countryCodeImage);
+        mCountryCode = rootView.findViewById(R.id.countryCodeImage);
         mCountryCode.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -683,7 +683,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mEmail = (EditText) rootView.findViewById(R.id.emailText);
+        mEmail = rootView.findViewById(R.id.emailText);
         mEmail.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -697,7 +697,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button email unlock
-        mUnlockEmail = (ImageView) rootView.findViewById(R.id.unLockEmailImage);
+        mUnlockEmail = rootView.findViewById(R.id.unLockEmailImage);
         mUnlockEmail.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -707,7 +707,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button email
-        mEmailImage = (ImageView) rootView.findViewById(R.id.emailImage);
+        mEmailImage = rootView.findViewById(R.id.emailImage);
         mEmailImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -730,7 +730,7 @@ public class EditProfileFragment extends Fragment {
 
 
         //Button update
-        mUpdate = (Button) rootView.findViewById(R.id.updateButton);
+        mUpdate = rootView.findViewById(R.id.updateButton);
 
         // Adding click listener
         mUpdate.setOnClickListener(new View.OnClickListener() {
@@ -757,7 +757,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //ProgressBar
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mProgressBar = rootView.findViewById(R.id.progressBar);
 
         if (savedInstanceState != null) {
             mConnection = savedInstanceState.getBoolean(CONNECTION);
