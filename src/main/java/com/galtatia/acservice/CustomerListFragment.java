@@ -264,10 +264,10 @@ public class CustomerListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_customer_list, container, false);
 
-        mCountry = (AutoCompleteTextView) view.findViewById(R.id.countryText);
-        mProvince = (AutoCompleteTextView) view.findViewById(R.id.provinceText);
-        mDistrict = (AutoCompleteTextView) view.findViewById(R.id.districtText);
-        mSubDistrict = (AutoCompleteTextView) view.findViewById(R.id.subDistrictText);
+        mCountry = view.findViewById(R.id.countryText);
+        mProvince = view.findViewById(R.id.provinceText);
+        mDistrict = view.findViewById(R.id.districtText);
+        mSubDistrict = view.findViewById(R.id.subDistrictText);
 
         mCountry.addTextChangedListener(new TextWatcher() {
             @Override
@@ -637,9 +637,9 @@ public class CustomerListFragment extends Fragment {
             }
         });
 
-        mEmptyView = (TextView) view.findViewById(R.id.empty_service_list);
+        mEmptyView = view.findViewById(R.id.empty_service_list);
 
-        mCustomerListRecyclerView = (RecyclerView) view.findViewById(R.id.customer_list_recycler_view);
+        mCustomerListRecyclerView = view.findViewById(R.id.customer_list_recycler_view);
         mCustomerListRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mCustomerListRecyclerView.getContext(),
                 new LinearLayoutManager(getActivity()).getOrientation());
@@ -1109,12 +1109,12 @@ public class CustomerListFragment extends Fragment {
          */
         public void bind(CustomerList customer) {
 
-            mAliasName = (TextView) itemView.findViewById(R.id.aliasTextView);
-            mCountryData = (TextView) itemView.findViewById(R.id.countryTextView);
-            mProvinceData = (TextView) itemView.findViewById(R.id.provinceTextView);
-            mDistrictData = (TextView) itemView.findViewById(R.id.districtTextView);
-            mSubDistrictData = (TextView) itemView.findViewById(R.id.subDistrictTextView);
-            mMailImage = (ImageView) itemView.findViewById(R.id.mailImageView);
+            mAliasName = itemView.findViewById(R.id.aliasTextView);
+            mCountryData = itemView.findViewById(R.id.countryTextView);
+            mProvinceData = itemView.findViewById(R.id.provinceTextView);
+            mDistrictData = itemView.findViewById(R.id.districtTextView);
+            mSubDistrictData = itemView.findViewById(R.id.subDistrictTextView);
+            mMailImage = itemView.findViewById(R.id.mailImageView);
 
             mAliasName.setText(customer.getAliasName());
             mCountryData.setText(customer.getCountry());
