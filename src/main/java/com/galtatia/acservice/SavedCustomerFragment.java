@@ -122,8 +122,8 @@ public class SavedCustomerFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_saved_customer, container, false);
 
-        mEmptyView = (TextView) view.findViewById(R.id.empty_service_list);
-        mCustomerListRecyclerView = (RecyclerView) view.findViewById(R.id.customer_list_recycler_view);
+        mEmptyView = view.findViewById(R.id.empty_service_list);
+        mCustomerListRecyclerView = view.findViewById(R.id.customer_list_recycler_view);
         mCustomerListRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mCustomerListRecyclerView.getContext(),
@@ -230,16 +230,16 @@ public class SavedCustomerFragment extends Fragment {
         }
 
         public void bind(SavedCustomerList savedCustomerList) {
-            mAliasName = (TextView) itemView.findViewById(R.id.aliasTextView);
-            mCountryData = (TextView) itemView.findViewById(R.id.countryTextView);
-            mProvinceData = (TextView) itemView.findViewById(R.id.provinceTextView);
-            mDistrictData = (TextView) itemView.findViewById(R.id.districtTextView);
-            mSubDistrictData = (TextView) itemView.findViewById(R.id.subDistrictTextView);
-            mAddress = (TextView) itemView.findViewById(R.id.addressTextView);
-            mLocation = (ImageView) itemView.findViewById(R.id.locationImageView);
-            mDeviceList = (ImageView) itemView.findViewById(R.id.deviceImageView);
-            mAddressImage = (ImageView) itemView.findViewById(R.id.addressImageView);
-            mMailImage = (ImageView) itemView.findViewById(R.id.mailImageView);
+            mAliasName = itemView.findViewById(R.id.aliasTextView);
+            mCountryData = itemView.findViewById(R.id.countryTextView);
+            mProvinceData = itemView.findViewById(R.id.provinceTextView);
+            mDistrictData = itemView.findViewById(R.id.districtTextView);
+            mSubDistrictData = itemView.findViewById(R.id.subDistrictTextView);
+            mAddress = itemView.findViewById(R.id.addressTextView);
+            mLocation = itemView.findViewById(R.id.locationImageView);
+            mDeviceList = itemView.findViewById(R.id.deviceImageView);
+            mAddressImage = itemView.findViewById(R.id.addressImageView);
+            mMailImage = itemView.findViewById(R.id.mailImageView);
 
             mAliasName.setText(savedCustomerList.getAliasName());
             mCountryData.setText(savedCustomerList.getCountry());
