@@ -131,7 +131,7 @@ public class MapsActivity extends FragmentActivity
         geoCoder = new Geocoder(this);
 
         //Button
-        mUpdate = (Button) findViewById(R.id.updateLocationButton);
+        mUpdate = findViewById(R.id.updateLocationButton);
         //Listener
         mUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
