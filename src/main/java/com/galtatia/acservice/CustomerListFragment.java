@@ -86,9 +86,9 @@ public class CustomerListFragment extends Fragment {
     public static CustomerListFragment newInstance(boolean payment) {
         final Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_PAYMENT, payment);
-        final CustomerListFragment eventListFragment = new CustomerListFragment();
-        eventListFragment.setArguments(bundle);
-        return eventListFragment;
+        final CustomerListFragment fragment = new CustomerListFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public CustomerListFragment() {
