@@ -286,8 +286,7 @@ public class CustomerListFragment extends Fragment {
                 // already equals its upper-case form, so the rewrite happens at most once per
                 // edit. The rest of this method then runs for both passes.
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mCountry.setText(text1);
+                    mCountry.setText(text.toUpperCase());
                     // setText moves the cursor to the start, so it is put back at the end to let
                     // typing continue naturally.
                     mCountry.setSelection(mCountry.getText().length());
@@ -394,8 +393,7 @@ public class CustomerListFragment extends Fragment {
 
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mProvince.setText(text1);
+                    mProvince.setText(text.toUpperCase());
                     mProvince.setSelection(mProvince.getText().length());
                 }
 
@@ -499,8 +497,7 @@ public class CustomerListFragment extends Fragment {
 
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mDistrict.setText(text1);
+                    mDistrict.setText(text.toUpperCase());
                     mDistrict.setSelection(mDistrict.getText().length());
                 }
 
@@ -590,8 +587,7 @@ public class CustomerListFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mSubDistrict.setText(text1);
+                    mSubDistrict.setText(text.toUpperCase());
                     mSubDistrict.setSelection(mSubDistrict.getText().length());
                 }
 
