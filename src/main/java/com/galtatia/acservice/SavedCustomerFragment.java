@@ -286,8 +286,8 @@ public class SavedCustomerFragment extends Fragment {
 
         private List<SavedCustomerList> mSavedCustomerLists;
 
-        public SavedCustomerListAdapter(List<SavedCustomerList> mSavedCustomerList) {
-            mSavedCustomerLists = mSavedCustomerList;
+        public SavedCustomerListAdapter(List<SavedCustomerList> savedCustomerLists) {
+            mSavedCustomerLists = savedCustomerLists;
         }
 
         @NonNull
