@@ -210,7 +210,7 @@ public class MapsActivity extends FragmentActivity
             List<Address> addressList =
                     geoCoder.getFromLocationName(mCompleteAddress, 1);
             if (addressList.size() > 0) {
-                Address temp = addressList.get(0);
+                Address address = addressList.get(0);
                 // Stored coordinates win after a restore, or when they are in range and the
                 // address is unchanged from the server's; otherwise the geocoded point replaces
                 // them.
@@ -220,8 +220,8 @@ public class MapsActivity extends FragmentActivity
                                 mCompleteAddress.equals(mOriginAddress))) {
                     myPosition = new LatLng(mLatitude, mLongitude);
                 } else {
-                    myPosition = new LatLng(temp.getLatitude(),
-                            temp.getLongitude());
+                    myPosition = new LatLng(address.getLatitude(),
+                            address.getLongitude());
                     mLatitude = myPosition.latitude;
                     mLongitude = myPosition.longitude;
                 }
