@@ -80,16 +80,16 @@ public class MapsActivity extends FragmentActivity
             "originAddressArg";
 
     public static Intent newIntent(Context packageContext,
-                                   String getOffice,
-                                   String getAddress,
-                                   double getLatitude,
-                                   double getLongitude) {
+                                   String office,
+                                   String address,
+                                   double latitude,
+                                   double longitude) {
         Intent intent = new Intent(packageContext,
                 MapsActivity.class);
-        intent.putExtra(EXTRA_OFFICE, getOffice);
-        intent.putExtra(EXTRA_ADDRESS, getAddress);
-        intent.putExtra(EXTRA_LATITUDE, getLatitude);
-        intent.putExtra(EXTRA_LONGITUDE, getLongitude);
+        intent.putExtra(EXTRA_OFFICE, office);
+        intent.putExtra(EXTRA_ADDRESS, address);
+        intent.putExtra(EXTRA_LATITUDE, latitude);
+        intent.putExtra(EXTRA_LONGITUDE, longitude);
         return intent;
     }
 
