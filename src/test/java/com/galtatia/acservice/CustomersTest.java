@@ -39,8 +39,8 @@ import java.util.Set;
 import stubserver.StubServer;
 
 /**
- * Jobs 5, 6, 16 and 17 from the main screen against the stub server: the customer list and its
- * area filter, saved customers, change password and log out; then the filter and payment rules.
+ * The main screen against the stub server: the customer list and its area filter, saved
+ * customers, change password and log out; then the filter and payment rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1280dp")

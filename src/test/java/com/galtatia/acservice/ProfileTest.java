@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Job 15 (edit profile: load, unlock, verify, update, the location result) and job 19 (the map
- * location screen, on the map and geocoder stand-ins) against the stub server.
+ * Edit profile (load, unlock, verify, update, the location result) and the map location screen
+ * (on the map and geocoder stand-ins) against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
