@@ -86,9 +86,9 @@ public class CustomerListFragment extends Fragment {
     public static CustomerListFragment newInstance(boolean payment) {
         final Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_PAYMENT, payment);
-        final CustomerListFragment eventListFragment = new CustomerListFragment();
-        eventListFragment.setArguments(bundle);
-        return eventListFragment;
+        final CustomerListFragment fragment = new CustomerListFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     public CustomerListFragment() {
@@ -264,10 +264,10 @@ public class CustomerListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_customer_list, container, false);
 
-        mCountry = (AutoCompleteTextView) view.findViewById(R.id.countryText);
-        mProvince = (AutoCompleteTextView) view.findViewById(R.id.provinceText);
-        mDistrict = (AutoCompleteTextView) view.findViewById(R.id.districtText);
-        mSubDistrict = (AutoCompleteTextView) view.findViewById(R.id.subDistrictText);
+        mCountry = view.findViewById(R.id.countryText);
+        mProvince = view.findViewById(R.id.provinceText);
+        mDistrict = view.findViewById(R.id.districtText);
+        mSubDistrict = view.findViewById(R.id.subDistrictText);
 
         mCountry.addTextChangedListener(new TextWatcher() {
             @Override
@@ -286,8 +286,7 @@ public class CustomerListFragment extends Fragment {
                 // already equals its upper-case form, so the rewrite happens at most once per
                 // edit. The rest of this method then runs for both passes.
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mCountry.setText(text1);
+                    mCountry.setText(text.toUpperCase());
                     // setText moves the cursor to the start, so it is put back at the end to let
                     // typing continue naturally.
                     mCountry.setSelection(mCountry.getText().length());
@@ -394,8 +393,7 @@ public class CustomerListFragment extends Fragment {
 
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mProvince.setText(text1);
+                    mProvince.setText(text.toUpperCase());
                     mProvince.setSelection(mProvince.getText().length());
                 }
 
@@ -499,8 +497,7 @@ public class CustomerListFragment extends Fragment {
 
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mDistrict.setText(text1);
+                    mDistrict.setText(text.toUpperCase());
                     mDistrict.setSelection(mDistrict.getText().length());
                 }
 
@@ -590,8 +587,7 @@ public class CustomerListFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
                 if (!text.equals(text.toUpperCase())) {
-                    String text1 = text.toUpperCase();
-                    mSubDistrict.setText(text1);
+                    mSubDistrict.setText(text.toUpperCase());
                     mSubDistrict.setSelection(mSubDistrict.getText().length());
                 }
 
@@ -637,9 +633,9 @@ public class CustomerListFragment extends Fragment {
             }
         });
 
-        mEmptyView = (TextView) view.findViewById(R.id.empty_service_list);
+        mEmptyView = view.findViewById(R.id.empty_service_list);
 
-        mCustomerListRecyclerView = (RecyclerView) view.findViewById(R.id.customer_list_recycler_view);
+        mCustomerListRecyclerView = view.findViewById(R.id.customer_list_recycler_view);
         mCustomerListRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(mCustomerListRecyclerView.getContext(),
                 new LinearLayoutManager(getActivity()).getOrientation());
@@ -1109,12 +1105,12 @@ public class CustomerListFragment extends Fragment {
          */
         public void bind(CustomerList customer) {
 
-            mAliasName = (TextView) itemView.findViewById(R.id.aliasTextView);
-            mCountryData = (TextView) itemView.findViewById(R.id.countryTextView);
-            mProvinceData = (TextView) itemView.findViewById(R.id.provinceTextView);
-            mDistrictData = (TextView) itemView.findViewById(R.id.districtTextView);
-            mSubDistrictData = (TextView) itemView.findViewById(R.id.subDistrictTextView);
-            mMailImage = (ImageView) itemView.findViewById(R.id.mailImageView);
+            mAliasName = itemView.findViewById(R.id.aliasTextView);
+            mCountryData = itemView.findViewById(R.id.countryTextView);
+            mProvinceData = itemView.findViewById(R.id.provinceTextView);
+            mDistrictData = itemView.findViewById(R.id.districtTextView);
+            mSubDistrictData = itemView.findViewById(R.id.subDistrictTextView);
+            mMailImage = itemView.findViewById(R.id.mailImageView);
 
             mAliasName.setText(customer.getAliasName());
             mCountryData.setText(customer.getCountry());

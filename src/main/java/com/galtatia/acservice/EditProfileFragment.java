@@ -87,8 +87,8 @@ public class EditProfileFragment extends Fragment {
                     // here, no request code
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
-                        double latitude = data.getDoubleExtra("latitude_arg", 100);
-                        double longitude = data.getDoubleExtra("longitude_arg", 200);
+                        double latitude = data.getDoubleExtra(MapsActivity.ARG_LATITUDE, 100);
+                        double longitude = data.getDoubleExtra(MapsActivity.ARG_LONGITUDE, 200);
                         mLatitude = latitude;
                         mLongitude = longitude;
 
@@ -209,7 +209,7 @@ public class EditProfileFragment extends Fragment {
     HttpParse httpParse = new HttpParse();
     private LinkedHashMap<String, String> mHashMap = new LinkedHashMap<>();
 
-    private String mTemp = "";
+    private String mSubDistrictOnFocus = "";
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -258,10 +258,10 @@ public class EditProfileFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 
-        mUsername = (EditText) rootView.findViewById(R.id.userNameText);
+        mUsername = rootView.findViewById(R.id.userNameText);
 
         //User must be enter this profile data
-        mFirstname = (EditText) rootView.findViewById(R.id.userFirstNameText);
+        mFirstname = rootView.findViewById(R.id.userFirstNameText);
         mFirstname.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -274,7 +274,7 @@ public class EditProfileFragment extends Fragment {
             }
         });
 
-        mLastname = (EditText) rootView.findViewById(R.id.userLastNameText);
+        mLastname = rootView.findViewById(R.id.userLastNameText);
         mLastname.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -288,7 +288,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mOfficename = (EditText) rootView.findViewById(R.id.officeNameText);
+        mOfficename = rootView.findViewById(R.id.officeNameText);
         mOfficename.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -302,7 +302,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mCountry = (AutoCompleteTextView) rootView.findViewById(R.id.countryText);
+        mCountry = rootView.findViewById(R.id.countryText);
         mCountry.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -377,7 +377,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mProvince = (AutoCompleteTextView) rootView.findViewById(R.id.provinceText);
+        mProvince = rootView.findViewById(R.id.provinceText);
         mProvince.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -442,7 +442,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mDistrict = (AutoCompleteTextView) rootView.findViewById(R.id.districtText);
+        mDistrict = rootView.findViewById(R.id.districtText);
         mDistrict.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -503,7 +503,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mSubDistrict = (AutoCompleteTextView) rootView.findViewById(R.id.subDistrictText);
+        mSubDistrict = rootView.findViewById(R.id.subDistrictText);
         mSubDistrict.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -544,21 +544,21 @@ public class EditProfileFragment extends Fragment {
 
                 if (!hasFocus) {
                     Log.i(TAG, "SubDistrict focus loosed");
-                    if (!mSubDistrict.getText().toString().equals(mTemp.toUpperCase())) {
+                    if (!mSubDistrict.getText().toString().equals(mSubDistrictOnFocus.toUpperCase())) {
                         mAddress.getText().clear();
                         mZip.getText().clear();
                     }
                 } else {
                     Log.i(TAG, "SubDistrict focused");
                     if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) {
-                        mTemp = mSubDistrict.getText().toString();
+                        mSubDistrictOnFocus = mSubDistrict.getText().toString();
                     }
                 }
             }
         });
 
         //User must be enter this profile data
-        mAddress = (EditText) rootView.findViewById(R.id.addressText);
+        mAddress = rootView.findViewById(R.id.addressText);
         mAddress.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -572,7 +572,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User doesn't need enter this profile data
-        mZip = (EditText) rootView.findViewById(R.id.zipText);
+        mZip = rootView.findViewById(R.id.zipText);
         mZip.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -586,7 +586,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Edit text location imageview
-        mLocation = (ImageView) rootView.findViewById(R.id.locationImageView);
+        mLocation = rootView.findViewById(R.id.locationImageView);
         mLocation.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -598,10 +598,10 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mPhoneNumber = (EditText) rootView.findViewById(R.id.phoneNumberText);
+        mPhoneNumber = rootView.findViewById(R.id.phoneNumberText);
         mPhoneNumber.addTextChangedListener(new TextWatcher() {
             private int charCount;
-            private String str;
+            private String phoneNumber;
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 charCount = mPhoneNumber.getText().toString().trim().length();
@@ -612,21 +612,21 @@ public class EditProfileFragment extends Fragment {
                 changeProfile(
                         profile -> {
                             if (charCount > mPhoneNumber.getText().toString().trim().length()) {
-                                str = mPhoneNumber.getText().toString().trim();
+                                phoneNumber = mPhoneNumber.getText().toString().trim();
                             } else if (charCount < mPhoneNumber.getText().toString().trim().length()) {
                                 if (mPhoneNumber.getText().toString().trim().length() > 1) {
                                     if (mPhoneNumber.getText().toString().trim().charAt(0) != '+') {
-                                        str = "+" + mPhoneNumber.getText().toString().trim();
+                                        phoneNumber = "+" + mPhoneNumber.getText().toString().trim();
                                     } else {
-                                        str = mPhoneNumber.getText().toString().trim();
+                                        phoneNumber = mPhoneNumber.getText().toString().trim();
                                     }
                                 } else {
-                                    str = mPhoneNumber.getText().toString().trim();
+                                    phoneNumber = mPhoneNumber.getText().toString().trim();
                                 }
                             } else {
-                                str = mPhoneNumber.getText().toString().trim();
+                                phoneNumber = mPhoneNumber.getText().toString().trim();
                             }
-                            profile.setPhonenumber(str);
+                            profile.setPhonenumber(phoneNumber);
                         });
             }
 
@@ -635,7 +635,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button mobile unlock
-        mUnlockMobile = (ImageView) rootView.findViewById(R.id.unLockMobileImage);
+        mUnlockMobile = rootView.findViewById(R.id.unLockMobileImage);
         mUnlockMobile.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -645,7 +645,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button mobile
-        mMobileImage = (ImageView) rootView.findViewById(R.id.mobileImage);
+        mMobileImage = rootView.findViewById(R.id.mobileImage);
         mMobileImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -670,7 +670,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button country code
-        mCountryCode = (ImageView) rootView.findViewById(R.id.countryCodeImage);
+        mCountryCode = rootView.findViewById(R.id.countryCodeImage);
         mCountryCode.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -683,7 +683,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //User must be enter this profile data
-        mEmail = (EditText) rootView.findViewById(R.id.emailText);
+        mEmail = rootView.findViewById(R.id.emailText);
         mEmail.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -697,7 +697,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button email unlock
-        mUnlockEmail = (ImageView) rootView.findViewById(R.id.unLockEmailImage);
+        mUnlockEmail = rootView.findViewById(R.id.unLockEmailImage);
         mUnlockEmail.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -707,7 +707,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //Button email
-        mEmailImage = (ImageView) rootView.findViewById(R.id.emailImage);
+        mEmailImage = rootView.findViewById(R.id.emailImage);
         mEmailImage.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -730,7 +730,7 @@ public class EditProfileFragment extends Fragment {
 
 
         //Button update
-        mUpdate = (Button) rootView.findViewById(R.id.updateButton);
+        mUpdate = rootView.findViewById(R.id.updateButton);
 
         // Adding click listener
         mUpdate.setOnClickListener(new View.OnClickListener() {
@@ -757,7 +757,7 @@ public class EditProfileFragment extends Fragment {
         });
 
         //ProgressBar
-        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        mProgressBar = rootView.findViewById(R.id.progressBar);
 
         if (savedInstanceState != null) {
             mConnection = savedInstanceState.getBoolean(CONNECTION);
@@ -952,7 +952,7 @@ public class EditProfileFragment extends Fragment {
         });
     }
 
-    private void EditProfileFunction(final String userName) {
+    private void EditProfileFunction(final String apiKey) {
 
         class EditProfileClass extends AsyncTask<String, Void, String> {
 
@@ -984,7 +984,7 @@ public class EditProfileFragment extends Fragment {
 
         EditProfileClass profileWorker = new EditProfileClass();
 
-        profileWorker.execute(userName);
+        profileWorker.execute(apiKey);
     }
 
     private void updateUI(EditProfile editProfile) {
@@ -1341,10 +1341,10 @@ public class EditProfileFragment extends Fragment {
         subDistrictWorker.execute(district);
     }
 
-    private void passwordUnlock(String unlockDevice) {
+    private void passwordUnlock(String option) {
 
         FragmentManager fragmentManager = getParentFragmentManager();
-        DialogFragment dialog = PasswordUnlockFragment.newInstance(unlockDevice);
+        DialogFragment dialog = PasswordUnlockFragment.newInstance(option);
 
         fragmentManager.setFragmentResultListener(REQUEST_UNLOCK, this, new FragmentResultListener() {
             public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle bundle) {
@@ -1453,13 +1453,13 @@ public class EditProfileFragment extends Fragment {
                         });
     }
 
-    private String randomNumeric(int token) {
-        int tokenValue = token;
+    private String randomNumeric(int length) {
+        int remaining = length;
 
         StringBuilder builder = new StringBuilder();
         SecureRandom random = new SecureRandom();
 
-        while (tokenValue-- != 0) {
+        while (remaining-- != 0) {
             int character = random.nextInt(NUMERIC_STRING.length());
             builder.append(NUMERIC_STRING.charAt(character));
         }
@@ -1726,10 +1726,10 @@ public class EditProfileFragment extends Fragment {
 
             protected String doInBackground(String... params) {
                 // Passing input parameters to network request.
-                String mToken = params[0];
+                String token = params[0];
 
                 // Sending otp request url to php rest service file and getting response as string.
-                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + Uri.encode(mEmailHolder) + "&token=" + mToken, mUrlAddress, "GET");
+                mSendOtp = httpParse.updateRequest(send_otp + mApiKey + "&email=" + Uri.encode(mEmailHolder) + "&token=" + token, mUrlAddress, "GET");
 
                 mConnection = httpParse.isRequestUrl;
                 return mSendOtp;
@@ -1771,10 +1771,10 @@ public class EditProfileFragment extends Fragment {
             protected String doInBackground(String... params) {
 
                 // Passing input parameters to network request.
-                String mValidationCode = params[0];
+                String validationCode = params[0];
 
                 // Sending verification code request url to php rest service file and getting response as string.
-                mEmailVerification = httpParse.updateRequest(email_verification + mApiKey + "&code=" + mValidationCode, mUrlAddress, "GET");
+                mEmailVerification = httpParse.updateRequest(email_verification + mApiKey + "&code=" + validationCode, mUrlAddress, "GET");
 
                 mConnection = httpParse.isRequestUrl;
                 return mEmailVerification;

@@ -80,16 +80,16 @@ public class MapsActivity extends FragmentActivity
             "originAddressArg";
 
     public static Intent newIntent(Context packageContext,
-                                   String getOffice,
-                                   String getAddress,
-                                   double getLatitude,
-                                   double getLongitude) {
+                                   String office,
+                                   String address,
+                                   double latitude,
+                                   double longitude) {
         Intent intent = new Intent(packageContext,
                 MapsActivity.class);
-        intent.putExtra(EXTRA_OFFICE, getOffice);
-        intent.putExtra(EXTRA_ADDRESS, getAddress);
-        intent.putExtra(EXTRA_LATITUDE, getLatitude);
-        intent.putExtra(EXTRA_LONGITUDE, getLongitude);
+        intent.putExtra(EXTRA_OFFICE, office);
+        intent.putExtra(EXTRA_ADDRESS, address);
+        intent.putExtra(EXTRA_LATITUDE, latitude);
+        intent.putExtra(EXTRA_LONGITUDE, longitude);
         return intent;
     }
 
@@ -131,7 +131,7 @@ public class MapsActivity extends FragmentActivity
         geoCoder = new Geocoder(this);
 
         //Button
-        mUpdate = (Button) findViewById(R.id.updateLocationButton);
+        mUpdate = findViewById(R.id.updateLocationButton);
         //Listener
         mUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,7 +210,7 @@ public class MapsActivity extends FragmentActivity
             List<Address> addressList =
                     geoCoder.getFromLocationName(mCompleteAddress, 1);
             if (addressList.size() > 0) {
-                Address temp = addressList.get(0);
+                Address address = addressList.get(0);
                 // Stored coordinates win after a restore, or when they are in range and the
                 // address is unchanged from the server's; otherwise the geocoded point replaces
                 // them.
@@ -220,8 +220,8 @@ public class MapsActivity extends FragmentActivity
                                 mCompleteAddress.equals(mOriginAddress))) {
                     myPosition = new LatLng(mLatitude, mLongitude);
                 } else {
-                    myPosition = new LatLng(temp.getLatitude(),
-                            temp.getLongitude());
+                    myPosition = new LatLng(address.getLatitude(),
+                            address.getLongitude());
                     mLatitude = myPosition.latitude;
                     mLongitude = myPosition.longitude;
                 }
