@@ -42,8 +42,8 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Jobs 2, 3, 4 and 18: register, lost password, account verification and the country-code
- * picker, from the screen the user is on, against the stub server and the Firebase stand-in.
+ * Register, lost password, account verification and the country-code picker, from the screen
+ * the user is on, against the stub server and the Firebase stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Job 1: logging in from the launcher activity against the stub server.
+ * Logging in from the launcher activity against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
