@@ -112,17 +112,17 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register, container, false);
 
-        mUserName = (EditText) v.findViewById(R.id.userNameText);
-        mPassword = (EditText) v.findViewById(R.id.passwordText);
-        mRetypePassword = (EditText) v.findViewById(R.id.retypePasswordText);
-        mFirstName = (EditText) v.findViewById(R.id.userFirstNameText);
-        mLastName = (EditText) v.findViewById(R.id.userLastNameText);
-        mOfficeName = (EditText) v.findViewById(R.id.officeNameText);
+        mUserName = v.findViewById(R.id.userNameText);
+        mPassword = v.findViewById(R.id.passwordText);
+        mRetypePassword = v.findViewById(R.id.retypePasswordText);
+        mFirstName = v.findViewById(R.id.userFirstNameText);
+        mLastName = v.findViewById(R.id.userLastNameText);
+        mOfficeName = v.findViewById(R.id.officeNameText);
 
-        mCountry = (AutoCompleteTextView) v.findViewById(R.id.countryText);
-        mProvince = (AutoCompleteTextView) v.findViewById(R.id.provinceText);
-        mDistrict = (AutoCompleteTextView) v.findViewById(R.id.districtText);
-        mSubDistrict = (AutoCompleteTextView) v.findViewById(R.id.subDistrictText);
+        mCountry = v.findViewById(R.id.countryText);
+        mProvince = v.findViewById(R.id.provinceText);
+        mDistrict = v.findViewById(R.id.districtText);
+        mSubDistrict = v.findViewById(R.id.subDistrictText);
         // Fields are uppercased as typed. setText here fires this watcher again, but the second
         // pass already sees an uppercase string, so it does not loop. setSelection puts the cursor
         // back at the end, since setText moves it.
@@ -347,10 +347,10 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        mAddress = (EditText) v.findViewById(R.id.addressText);
-        mZip = (EditText) v.findViewById(R.id.zipText);
-        mPhoneNumber = (EditText) v.findViewById(R.id.phoneNumberText);
-        mCountryCode = (ImageView) v.findViewById(R.id.countryCodeImage);
+        mAddress = v.findViewById(R.id.addressText);
+        mZip = v.findViewById(R.id.zipText);
+        mPhoneNumber = v.findViewById(R.id.phoneNumberText);
+        mCountryCode = v.findViewById(R.id.countryCodeImage);
         // isCountryCode is set before the dialog opens, so that onSaveInstanceState can record
         // that a result is still pending.
         mCountryCode.setOnClickListener(new View.OnClickListener() {
@@ -366,9 +366,9 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        mEmail = (EditText) v.findViewById(R.id.emailNameText);
+        mEmail = v.findViewById(R.id.emailNameText);
 
-        mRegister = (Button) v.findViewById(R.id.registerButton);
+        mRegister = v.findViewById(R.id.registerButton);
         mRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -399,7 +399,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        mBackLogin = (TextView) v.findViewById(R.id.backLoginText);
+        mBackLogin = v.findViewById(R.id.backLoginText);
         mBackLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
