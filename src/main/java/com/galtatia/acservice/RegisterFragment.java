@@ -62,7 +62,7 @@ public class RegisterFragment extends Fragment {
     HttpParse httpParse = new HttpParse();
     private ProgressDialog mProgressDialog;
 
-    private String mUserEmailHolder, mPasswordHolder, mRetypePasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
+    private String mUserNameHolder, mPasswordHolder, mRetypePasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
             mCountryHolder, mProvinceHolder, mDistrictHolder, mSubDistrictHolder, mAddressHolder, mZipHolder, mPhoneNumberHolder,
             mEmailHolder, mFinalResult, mApiKey, mCheckAPIResult, mCountryList, mProvinceList, mDistrictList, mSubDistrictList;
     private String mTemp = "";
@@ -438,7 +438,7 @@ public class RegisterFragment extends Fragment {
     //Function to check EditText is empty or Not
     private void CheckEditTextIsEmptyOrNot() {
         //Get Value from EditText
-        mUserEmailHolder = mUserName.getText().toString();
+        mUserNameHolder = mUserName.getText().toString();
         mPasswordHolder = mPassword.getText().toString();
         mRetypePasswordHolder = mRetypePassword.getText().toString();
         mFirstNameHolder = mFirstName.getText().toString();
@@ -464,7 +464,7 @@ public class RegisterFragment extends Fragment {
         else mEmailHolder = null;
 
         //Check EditText is empty or Not
-        if (!TextUtils.isEmpty(mUserEmailHolder) && !TextUtils.isEmpty(mPasswordHolder)
+        if (!TextUtils.isEmpty(mUserNameHolder) && !TextUtils.isEmpty(mPasswordHolder)
                 && !TextUtils.isEmpty(mRetypePasswordHolder) && !TextUtils.isEmpty(mFirstNameHolder)
                 && !TextUtils.isEmpty(mOfficeNameHolder)
                 && !TextUtils.isEmpty(mCountryHolder) && !TextUtils.isEmpty(mProvinceHolder)
@@ -748,7 +748,7 @@ public class RegisterFragment extends Fragment {
                 //If the API key is not used yet
                 if (httpResponseMsg.equals("newApi")) {
                     //Function to call UserRegisterFunction with passing parameters to perform User Register.
-                    UserRegisterFunction(mUserEmailHolder, mPasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
+                    UserRegisterFunction(mUserNameHolder, mPasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
                             mCountryHolder, mProvinceHolder, mDistrictHolder, mSubDistrictHolder, mAddressHolder, mZipHolder,
                             mPhoneNumberHolder, mEmailHolder);
                 } else if (httpResponseMsg.equals("usedApi")) {
