@@ -238,8 +238,8 @@ public class LostPasswordFragment extends Fragment {
         fm.setFragmentResultListener(REQUEST_COUNTRYCODE, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
-                String mCountryCode = result.getString("countryCode");
-                mPhoneNumberET.setText(mCountryCode);
+                String countryCode = result.getString("countryCode");
+                mPhoneNumberET.setText(countryCode);
                 mPhoneNumberET.requestFocus();
                 mPhoneNumberET.setSelection(mPhoneNumberET.getText().toString().length());
                 isCountryCode = false;
@@ -259,9 +259,9 @@ public class LostPasswordFragment extends Fragment {
     }
 
     // this method are used to check input email address is valid or not using regular expression
-    private boolean isEmailValid(String mOptionId) {
+    private boolean isEmailValid(String email) {
         Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
-        java.util.regex.Matcher matcher = pattern.matcher(mOptionId);
+        java.util.regex.Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
@@ -325,8 +325,8 @@ public class LostPasswordFragment extends Fragment {
         fm.setFragmentResultListener(REQUEST_EMAIL_VERIFICATION, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
-                String mCode = result.getString("code");
-                EmailVerificationFunction(mCode);
+                String code = result.getString("code");
+                EmailVerificationFunction(code);
                 isEmailVerified = false;
             }
         });
@@ -354,7 +354,7 @@ public class LostPasswordFragment extends Fragment {
     }
 
     // method to go to cloud https server to Update Request
-    private void CheckOptionIdFunction(final String mUsername, final String mOption, final String mOptionId) {
+    private void CheckOptionIdFunction(final String username, final String option, final String optionId) {
         class CheckOptionIdClass extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
@@ -392,12 +392,12 @@ public class LostPasswordFragment extends Fragment {
                 }
             }
         }
-        CheckOptionIdClass mCheckOption = new CheckOptionIdClass();
-        mCheckOption.execute(mUsername, mOption, mOptionId);
+        CheckOptionIdClass checkOptionIdClass = new CheckOptionIdClass();
+        checkOptionIdClass.execute(username, option, optionId);
     }
 
     //  Async Task Start
-    private void SendOtpFunction(final String mToken) {
+    private void SendOtpFunction(final String token) {
         class SendOtpClass extends AsyncTask<String, Void, String> {
             @Override
             protected void onPreExecute() {
@@ -437,12 +437,12 @@ public class LostPasswordFragment extends Fragment {
         }
 
         SendOtpClass otpClass = new SendOtpClass();
-        otpClass.execute(mToken);
+        otpClass.execute(token);
     }
     //  Async Task End
 
     //  Async Task Start
-    private void EmailVerificationFunction(final String mCode) {
+    private void EmailVerificationFunction(final String code) {
         class EmailVerificationClass extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
@@ -470,7 +470,7 @@ public class LostPasswordFragment extends Fragment {
         }
 
         EmailVerificationClass emailVerificationClass = new EmailVerificationClass();
-        emailVerificationClass.execute(mCode);
+        emailVerificationClass.execute(code);
     }
     //  Async Task End
 }
