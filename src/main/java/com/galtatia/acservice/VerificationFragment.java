@@ -156,7 +156,7 @@ public class VerificationFragment extends Fragment {
             isEmailVerified = false;
             isCountryCode = false;
 
-            GetVerificatioDataFunction();
+            GetVerificationDataFunction();
         }
     }
 
@@ -422,7 +422,7 @@ public class VerificationFragment extends Fragment {
         return matcher.matches();
     }
 
-    private void GetVerificatioDataFunction() {
+    private void GetVerificationDataFunction() {
         class GetVerificationDataClass extends AsyncTask<Void, Void, String> {
 
             @Override
