@@ -433,11 +433,11 @@ public class VerificationFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String mGetVerification) {
-                super.onPostExecute(mGetVerification);
+            protected void onPostExecute(String httpResponseMsg) {
+                super.onPostExecute(httpResponseMsg);
                 if (mConnection) {
                     try {
-                        JSONObject jsonObject = new JSONObject(mGetVerification);
+                        JSONObject jsonObject = new JSONObject(httpResponseMsg);
 
                         mMobileNumber = jsonObject.getString("phoneNumber");
                         mEmailId = jsonObject.getString("email");
@@ -475,15 +475,15 @@ public class VerificationFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String mSendOtp) {
-                super.onPostExecute(mSendOtp);
+            protected void onPostExecute(String httpResponseMsg) {
+                super.onPostExecute(httpResponseMsg);
                 mProgressBar.setVisibility(View.GONE);
                 mContinueButton.setVisibility(View.VISIBLE);
                 if (mConnection) {
-                    if (mSendOtp.equals("OTP is successfully send.")) {
+                    if (httpResponseMsg.equals("OTP is successfully send.")) {
                         Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), mSendOtp, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), httpResponseMsg, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -510,10 +510,10 @@ public class VerificationFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String mEmailVerification) {
-                super.onPostExecute(mEmailVerification);
+            protected void onPostExecute(String httpResponseMsg) {
+                super.onPostExecute(httpResponseMsg);
                 if (mConnection) {
-                    if (mEmailVerification.equals("OTP is valid.")) {
+                    if (httpResponseMsg.equals("OTP is valid.")) {
                         UpdateAuthDataFunction("email", mEmailId);
                     } else {
                         Toast.makeText(getActivity(), R.string.invalid_otp, Toast.LENGTH_SHORT).show();
@@ -536,13 +536,13 @@ public class VerificationFragment extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(String mUpdateAuth) {
-                super.onPostExecute(mUpdateAuth);
+            protected void onPostExecute(String httpResponseMsg) {
+                super.onPostExecute(httpResponseMsg);
                 if (mConnection) {
                     getActivity().setRequestedOrientation(
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-                    if (mUpdateAuth.indexOf("mobile") >= 0) {
+                    if (httpResponseMsg.indexOf("mobile") >= 0) {
                         Toast.makeText(getActivity(), R.string.mobile_verified, Toast.LENGTH_SHORT).show();
                         mMobileImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_mobile_verified));
                         mMobileImage.setEnabled(false);
@@ -550,14 +550,14 @@ public class VerificationFragment extends Fragment {
                         mCountryCode.setEnabled(false);
                         mMobileNumberET.setEnabled(false);
                         isMobileAuth = true;
-                    } else if (mUpdateAuth.indexOf("email") >= 0) {
+                    } else if (httpResponseMsg.indexOf("email") >= 0) {
                         Toast.makeText(getActivity(), R.string.email_verified, Toast.LENGTH_SHORT).show();
                         mEmailImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_email_verified));
                         mEmailImage.setEnabled(false);
                         mEmailIdET.setEnabled(false);
                         isEmailAuth = true;
                     } else {
-                        Toast.makeText(getActivity(), mUpdateAuth, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), httpResponseMsg, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
