@@ -570,7 +570,7 @@ public class VerificationFragment extends Fragment {
                 }
             }
         }
-        UpdateAuthDataClass updateAuthData = new UpdateAuthDataClass();
-        updateAuthData.execute(option, optionId);
+        UpdateAuthDataClass updateAuthDataClass = new UpdateAuthDataClass();
+        updateAuthDataClass.execute(option, optionId);
     }
 }
