@@ -15,8 +15,8 @@ public class NewPasswordActivity extends SingleFragmentActivity {
     @Override
     protected Fragment createFragment() {
 
-        String mApiKey = getIntent().getStringExtra(EXTRA_API_KEY);
-        return NewPasswordFragment.newInstance(mApiKey);
+        String apiKey = getIntent().getStringExtra(EXTRA_API_KEY);
+        return NewPasswordFragment.newInstance(apiKey);
     }
 
     /**
