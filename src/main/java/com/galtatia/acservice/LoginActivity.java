@@ -16,7 +16,6 @@ public class LoginActivity extends SingleFragmentActivity {
     }
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, LoginActivity.class);
-        return intent;
+        return new Intent(context, LoginActivity.class);
     }
 }
