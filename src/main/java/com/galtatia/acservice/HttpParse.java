@@ -62,10 +62,10 @@ public class HttpParse {
 
 
     /**
-     * Despite its name, parseData is the full URL. Results are the first response line on HTTP
+     * The url is the full address, query included. Results are the first response line on HTTP
      * 200, "Something Went Wrong" on any other status, "Socket Closed" on any exception.
      */
-    public String HtmlConnection(String parseData, String requestMethod, String postData) {
+    public String HtmlConnection(String url, String requestMethod, String postData) {
         URL urlClass;
 
         final int CONNECT_TIMEOUT = 10000;
@@ -78,7 +78,7 @@ public class HttpParse {
         try {
             // Set before connecting so the exception path is the only thing that clears it.
             isRequestUrl = true;
-            urlClass = new URL(parseData);
+            urlClass = new URL(url);
             urlConnection = (HttpURLConnection) urlClass.openConnection();
             urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
