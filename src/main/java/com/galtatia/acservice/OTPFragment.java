@@ -666,8 +666,8 @@ public class OTPFragment extends DialogFragment {
         SecureRandom random = new SecureRandom();
         StringBuilder stringBuilder = new StringBuilder();
         while (count-- != 0) {
-            int RandomNum = random.nextInt(NUMERIC_STRING.length());
-            stringBuilder.append(NUMERIC_STRING.charAt(RandomNum));
+            int character = random.nextInt(NUMERIC_STRING.length());
+            stringBuilder.append(NUMERIC_STRING.charAt(character));
         }
         return stringBuilder.toString();
     }
