@@ -582,18 +582,18 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 provinceList = new ArrayList<>();
-                // ambi starts true only when the field has text, and turns false once any entry,
+                // notInList starts true only when the field has text, and turns false once any entry,
                 // uppercased, equals that text.
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mProvince.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mProvince.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         provinceList.add(jsonArray.getString(i));
-                        if (ambi && mProvince.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mProvince.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         // Clearing mProvince also fires its watcher, which resets the district and
                         // sub-district lists.
                         mProvince.getText().clear();
@@ -641,16 +641,16 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 districtList = new ArrayList<>();
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mDistrict.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mDistrict.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         districtList.add(jsonArray.getString(i));
-                        if (ambi && mDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         mDistrict.getText().clear();
                         mSubDistrict.getText().clear();
                         mSubDistrict.setEnabled(false);
@@ -694,16 +694,16 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 subDistrictList = new ArrayList<>();
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         subDistrictList.add(jsonArray.getString(i));
-                        if (ambi && mSubDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mSubDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         mSubDistrict.getText().clear();
                         mAddress.getText().clear();
                         mAddress.setEnabled(false);
