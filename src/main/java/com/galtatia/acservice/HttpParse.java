@@ -141,23 +141,23 @@ public class HttpParse {
     public String LoginDataParse(LinkedHashMap<String, String> dataMap, String url)
             throws UnsupportedEncodingException {
         int i = 0;
-        StringBuilder str = new StringBuilder();
+        StringBuilder requestUrl = new StringBuilder();
 
         for (Map.Entry<String, String> entry : dataMap.entrySet()) {
             if (i == 0) {
-                str.append(url);
-                str.append("?");
+                requestUrl.append(url);
+                requestUrl.append("?");
             } else {
-                str.append("&");
+                requestUrl.append("&");
             }
 
-            str.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-            str.append("=");
-            str.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+            requestUrl.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+            requestUrl.append("=");
+            requestUrl.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             i++;
         }
 
-        String finalString = str.toString();
+        String finalString = requestUrl.toString();
         Log.i(TAG, url);
 
         return finalString;
