@@ -294,9 +294,9 @@ public class LostPasswordFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                 isMobileVerified = true;
                 FragmentManager fm = getParentFragmentManager();
-                OTPFragment OTPDialog = OTPFragment.newInstance(mOptionId, verificationId, "mobile", "lostPassword");
+                OTPFragment dialog = OTPFragment.newInstance(mOptionId, verificationId, "mobile", "lostPassword");
                 resultMobileVerification(fm);
-                OTPDialog.show(fm, DIALOG_OTP);
+                dialog.show(fm, DIALOG_OTP);
             }
         };
 
@@ -429,9 +429,9 @@ public class LostPasswordFragment extends Fragment {
                     isEmailVerified = true;
 
                     FragmentManager fm = getParentFragmentManager();
-                    OTPFragment OTPDialog = OTPFragment.newInstance(mOptionId, mApiKey, "email", "lostPassword");
+                    OTPFragment dialog = OTPFragment.newInstance(mOptionId, mApiKey, "email", "lostPassword");
                     resultEmailVerification(fm);
-                    OTPDialog.show(fm, DIALOG_OTP);
+                    dialog.show(fm, DIALOG_OTP);
                 }
             }
         }
