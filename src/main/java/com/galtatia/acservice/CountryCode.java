@@ -12,16 +12,16 @@ public class CountryCode {
         return mCountry;
     }
 
-    public void setCountry(String mCountry) {
-        this.mCountry = mCountry;
+    public void setCountry(String country) {
+        mCountry = country;
     }
 
     public String getCode() {
         return mCode;
     }
 
-    public void setCode(String mCode) {
-        this.mCode = mCode;
+    public void setCode(String code) {
+        mCode = code;
     }
 
     public boolean isSelected() {
