@@ -120,9 +120,9 @@ public class HttpHandler extends HandlerThread {
      * The response handler is expected to run on the thread that owns the listeners, normally the
      * main thread.
      */
-    public HttpHandler(Handler mResponseHandler) {
+    public HttpHandler(Handler responseHandler) {
         super(TAG);
-        this.mResponseHandler = mResponseHandler;
+        mResponseHandler = responseHandler;
     }
 
     public void setMainHandlerListener(MainHandlerListener mainHandlerListener) {
