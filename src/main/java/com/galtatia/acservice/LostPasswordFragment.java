@@ -2,6 +2,7 @@ package com.galtatia.acservice;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -162,7 +163,7 @@ public class LostPasswordFragment extends Fragment {
                 }
 
                 if (hasCheckEditText) {
-                    if (getResources().getConfiguration().orientation == 1) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -237,8 +238,8 @@ public class LostPasswordFragment extends Fragment {
         fm.setFragmentResultListener(REQUEST_COUNTRYCODE, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
-                String mCountryCode = result.getString("countryCode");
-                mPhoneNumberET.setText(mCountryCode);
+                String countryCode = result.getString("countryCode");
+                mPhoneNumberET.setText(countryCode);
                 mPhoneNumberET.requestFocus();
                 mPhoneNumberET.setSelection(mPhoneNumberET.getText().toString().length());
                 isCountryCode = false;
@@ -258,9 +259,9 @@ public class LostPasswordFragment extends Fragment {
     }
 
     // this method are used to check input email address is valid or not using regular expression
-    private boolean isEmailValid(String mOptionId) {
+    private boolean isEmailValid(String email) {
         Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
-        java.util.regex.Matcher matcher = pattern.matcher(mOptionId);
+        java.util.regex.Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
@@ -293,9 +294,9 @@ public class LostPasswordFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.otp_send, Toast.LENGTH_SHORT).show();
                 isMobileVerified = true;
                 FragmentManager fm = getParentFragmentManager();
-                OTPFragment OTPDialog = OTPFragment.newInstance(mOptionId, verificationId, "mobile", "lostPassword");
+                OTPFragment dialog = OTPFragment.newInstance(mOptionId, verificationId, "mobile", "lostPassword");
                 resultMobileVerification(fm);
-                OTPDialog.show(fm, DIALOG_OTP);
+                dialog.show(fm, DIALOG_OTP);
             }
         };
 
@@ -324,8 +325,8 @@ public class LostPasswordFragment extends Fragment {
         fm.setFragmentResultListener(REQUEST_EMAIL_VERIFICATION, this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle result) {
-                String mCode = result.getString("code");
-                EmailVerificationFunction(mCode);
+                String code = result.getString("code");
+                EmailVerificationFunction(code);
                 isEmailVerified = false;
             }
         });
@@ -353,7 +354,7 @@ public class LostPasswordFragment extends Fragment {
     }
 
     // method to go to cloud https server to Update Request
-    private void CheckOptionIdFunction(final String mUsername, final String mOption, final String mOptionId) {
+    private void CheckOptionIdFunction(final String username, final String option, final String optionId) {
         class CheckOptionIdClass extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
@@ -391,12 +392,12 @@ public class LostPasswordFragment extends Fragment {
                 }
             }
         }
-        CheckOptionIdClass mCheckOption = new CheckOptionIdClass();
-        mCheckOption.execute(mUsername, mOption, mOptionId);
+        CheckOptionIdClass checkOptionIdClass = new CheckOptionIdClass();
+        checkOptionIdClass.execute(username, option, optionId);
     }
 
     //  Async Task Start
-    private void SendOtpFunction(final String mToken) {
+    private void SendOtpFunction(final String token) {
         class SendOtpClass extends AsyncTask<String, Void, String> {
             @Override
             protected void onPreExecute() {
@@ -428,20 +429,20 @@ public class LostPasswordFragment extends Fragment {
                     isEmailVerified = true;
 
                     FragmentManager fm = getParentFragmentManager();
-                    OTPFragment OTPDialog = OTPFragment.newInstance(mOptionId, mApiKey, "email", "lostPassword");
+                    OTPFragment dialog = OTPFragment.newInstance(mOptionId, mApiKey, "email", "lostPassword");
                     resultEmailVerification(fm);
-                    OTPDialog.show(fm, DIALOG_OTP);
+                    dialog.show(fm, DIALOG_OTP);
                 }
             }
         }
 
         SendOtpClass otpClass = new SendOtpClass();
-        otpClass.execute(mToken);
+        otpClass.execute(token);
     }
     //  Async Task End
 
     //  Async Task Start
-    private void EmailVerificationFunction(final String mCode) {
+    private void EmailVerificationFunction(final String code) {
         class EmailVerificationClass extends AsyncTask<String, Void, String> {
             @Override
             protected String doInBackground(String... params) {
@@ -469,7 +470,7 @@ public class LostPasswordFragment extends Fragment {
         }
 
         EmailVerificationClass emailVerificationClass = new EmailVerificationClass();
-        emailVerificationClass.execute(mCode);
+        emailVerificationClass.execute(code);
     }
     //  Async Task End
 }

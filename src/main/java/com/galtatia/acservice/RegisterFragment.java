@@ -62,10 +62,10 @@ public class RegisterFragment extends Fragment {
     HttpParse httpParse = new HttpParse();
     private ProgressDialog mProgressDialog;
 
-    private String mUserEmailHolder, mPasswordHolder, mRetypePasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
+    private String mUserNameHolder, mPasswordHolder, mRetypePasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
             mCountryHolder, mProvinceHolder, mDistrictHolder, mSubDistrictHolder, mAddressHolder, mZipHolder, mPhoneNumberHolder,
             mEmailHolder, mFinalResult, mApiKey, mCheckAPIResult, mCountryList, mProvinceList, mDistrictList, mSubDistrictList;
-    private String mTemp = "";
+    private String mFocusedSubDistrict = "";
 
     private Boolean isPhoneNumber, hasSamePassword, hasCheckEditText;
 
@@ -112,17 +112,17 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_register, container, false);
 
-        mUserName = (EditText) v.findViewById(R.id.userNameText);
-        mPassword = (EditText) v.findViewById(R.id.passwordText);
-        mRetypePassword = (EditText) v.findViewById(R.id.retypePasswordText);
-        mFirstName = (EditText) v.findViewById(R.id.userFirstNameText);
-        mLastName = (EditText) v.findViewById(R.id.userLastNameText);
-        mOfficeName = (EditText) v.findViewById(R.id.officeNameText);
+        mUserName = v.findViewById(R.id.userNameText);
+        mPassword = v.findViewById(R.id.passwordText);
+        mRetypePassword = v.findViewById(R.id.retypePasswordText);
+        mFirstName = v.findViewById(R.id.userFirstNameText);
+        mLastName = v.findViewById(R.id.userLastNameText);
+        mOfficeName = v.findViewById(R.id.officeNameText);
 
-        mCountry = (AutoCompleteTextView) v.findViewById(R.id.countryText);
-        mProvince = (AutoCompleteTextView) v.findViewById(R.id.provinceText);
-        mDistrict = (AutoCompleteTextView) v.findViewById(R.id.districtText);
-        mSubDistrict = (AutoCompleteTextView) v.findViewById(R.id.subDistrictText);
+        mCountry = v.findViewById(R.id.countryText);
+        mProvince = v.findViewById(R.id.provinceText);
+        mDistrict = v.findViewById(R.id.districtText);
+        mSubDistrict = v.findViewById(R.id.subDistrictText);
         // Fields are uppercased as typed. setText here fires this watcher again, but the second
         // pass already sees an uppercase string, so it does not loop. setSelection puts the cursor
         // back at the end, since setText moves it.
@@ -326,7 +326,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        // mTemp remembers the sub-district value held when the field gained focus. If the user
+        // mFocusedSubDistrict remembers the sub-district value held when the field gained focus. If the user
         // leaves with a different value, the address and zip typed for the old one are cleared.
         // The stored value is uppercased before comparison, to match the watcher's uppercasing.
         mSubDistrict.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -334,23 +334,23 @@ public class RegisterFragment extends Fragment {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     Log.i(TAG, "SubDistrict focus loosed");
-                    if (!mSubDistrict.getText().toString().equals(mTemp.toUpperCase())) {
+                    if (!mSubDistrict.getText().toString().equals(mFocusedSubDistrict.toUpperCase())) {
                         mAddress.getText().clear();
                         mZip.getText().clear();
                     }
                 } else {
                     Log.i(TAG, "SubDistrict focused");
                     if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) {
-                        mTemp = mSubDistrict.getText().toString();
+                        mFocusedSubDistrict = mSubDistrict.getText().toString();
                     }
                 }
             }
         });
 
-        mAddress = (EditText) v.findViewById(R.id.addressText);
-        mZip = (EditText) v.findViewById(R.id.zipText);
-        mPhoneNumber = (EditText) v.findViewById(R.id.phoneNumberText);
-        mCountryCode = (ImageView) v.findViewById(R.id.countryCodeImage);
+        mAddress = v.findViewById(R.id.addressText);
+        mZip = v.findViewById(R.id.zipText);
+        mPhoneNumber = v.findViewById(R.id.phoneNumberText);
+        mCountryCode = v.findViewById(R.id.countryCodeImage);
         // isCountryCode is set before the dialog opens, so that onSaveInstanceState can record
         // that a result is still pending.
         mCountryCode.setOnClickListener(new View.OnClickListener() {
@@ -366,9 +366,9 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        mEmail = (EditText) v.findViewById(R.id.emailNameText);
+        mEmail = v.findViewById(R.id.emailNameText);
 
-        mRegister = (Button) v.findViewById(R.id.registerButton);
+        mRegister = v.findViewById(R.id.registerButton);
         mRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -399,7 +399,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        mBackLogin = (TextView) v.findViewById(R.id.backLoginText);
+        mBackLogin = v.findViewById(R.id.backLoginText);
         mBackLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -438,7 +438,7 @@ public class RegisterFragment extends Fragment {
     //Function to check EditText is empty or Not
     private void CheckEditTextIsEmptyOrNot() {
         //Get Value from EditText
-        mUserEmailHolder = mUserName.getText().toString();
+        mUserNameHolder = mUserName.getText().toString();
         mPasswordHolder = mPassword.getText().toString();
         mRetypePasswordHolder = mRetypePassword.getText().toString();
         mFirstNameHolder = mFirstName.getText().toString();
@@ -464,7 +464,7 @@ public class RegisterFragment extends Fragment {
         else mEmailHolder = null;
 
         //Check EditText is empty or Not
-        if (!TextUtils.isEmpty(mUserEmailHolder) && !TextUtils.isEmpty(mPasswordHolder)
+        if (!TextUtils.isEmpty(mUserNameHolder) && !TextUtils.isEmpty(mPasswordHolder)
                 && !TextUtils.isEmpty(mRetypePasswordHolder) && !TextUtils.isEmpty(mFirstNameHolder)
                 && !TextUtils.isEmpty(mOfficeNameHolder)
                 && !TextUtils.isEmpty(mCountryHolder) && !TextUtils.isEmpty(mProvinceHolder)
@@ -582,18 +582,18 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 provinceList = new ArrayList<>();
-                // ambi starts true only when the field has text, and turns false once any entry,
+                // notInList starts true only when the field has text, and turns false once any entry,
                 // uppercased, equals that text.
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mProvince.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mProvince.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         provinceList.add(jsonArray.getString(i));
-                        if (ambi && mProvince.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mProvince.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         // Clearing mProvince also fires its watcher, which resets the district and
                         // sub-district lists.
                         mProvince.getText().clear();
@@ -641,16 +641,16 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 districtList = new ArrayList<>();
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mDistrict.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mDistrict.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         districtList.add(jsonArray.getString(i));
-                        if (ambi && mDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         mDistrict.getText().clear();
                         mSubDistrict.getText().clear();
                         mSubDistrict.setEnabled(false);
@@ -694,16 +694,16 @@ public class RegisterFragment extends Fragment {
                 super.onPostExecute(httpResponseMsg);
 
                 subDistrictList = new ArrayList<>();
-                boolean ambi = false;
-                if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) ambi = true;
+                boolean notInList = false;
+                if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) notInList = true;
 
                 try {
                     JSONArray jsonArray = new JSONArray(httpResponseMsg);
                     for (int i = 0; i < jsonArray.length(); i++) {
                         subDistrictList.add(jsonArray.getString(i));
-                        if (ambi && mSubDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) ambi = false;
+                        if (notInList && mSubDistrict.getText().toString().equals(jsonArray.getString(i).toUpperCase())) notInList = false;
                     }
-                    if (ambi) {
+                    if (notInList) {
                         mSubDistrict.getText().clear();
                         mAddress.getText().clear();
                         mAddress.setEnabled(false);
@@ -748,7 +748,7 @@ public class RegisterFragment extends Fragment {
                 //If the API key is not used yet
                 if (httpResponseMsg.equals("newApi")) {
                     //Function to call UserRegisterFunction with passing parameters to perform User Register.
-                    UserRegisterFunction(mUserEmailHolder, mPasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
+                    UserRegisterFunction(mUserNameHolder, mPasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
                             mCountryHolder, mProvinceHolder, mDistrictHolder, mSubDistrictHolder, mAddressHolder, mZipHolder,
                             mPhoneNumberHolder, mEmailHolder);
                 } else if (httpResponseMsg.equals("usedApi")) {
