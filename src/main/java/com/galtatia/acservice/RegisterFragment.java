@@ -65,7 +65,7 @@ public class RegisterFragment extends Fragment {
     private String mUserNameHolder, mPasswordHolder, mRetypePasswordHolder, mFirstNameHolder, mLastNameHolder, mOfficeNameHolder,
             mCountryHolder, mProvinceHolder, mDistrictHolder, mSubDistrictHolder, mAddressHolder, mZipHolder, mPhoneNumberHolder,
             mEmailHolder, mFinalResult, mApiKey, mCheckAPIResult, mCountryList, mProvinceList, mDistrictList, mSubDistrictList;
-    private String mFocusedSubDistrict = "";
+    private String mSubDistrictOnFocus = "";
 
     private Boolean isPhoneNumber, hasSamePassword, hasCheckEditText;
 
@@ -326,7 +326,7 @@ public class RegisterFragment extends Fragment {
             }
         });
 
-        // mFocusedSubDistrict remembers the sub-district value held when the field gained focus. If the user
+        // mSubDistrictOnFocus remembers the sub-district value held when the field gained focus. If the user
         // leaves with a different value, the address and zip typed for the old one are cleared.
         // The stored value is uppercased before comparison, to match the watcher's uppercasing.
         mSubDistrict.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -334,14 +334,14 @@ public class RegisterFragment extends Fragment {
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
                     Log.i(TAG, "SubDistrict focus loosed");
-                    if (!mSubDistrict.getText().toString().equals(mFocusedSubDistrict.toUpperCase())) {
+                    if (!mSubDistrict.getText().toString().equals(mSubDistrictOnFocus.toUpperCase())) {
                         mAddress.getText().clear();
                         mZip.getText().clear();
                     }
                 } else {
                     Log.i(TAG, "SubDistrict focused");
                     if (!TextUtils.isEmpty(mSubDistrict.getText().toString())) {
-                        mFocusedSubDistrict = mSubDistrict.getText().toString();
+                        mSubDistrictOnFocus = mSubDistrict.getText().toString();
                     }
                 }
             }
