@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * Jobs 7 to 10 against the stub server: a saved customer's devices with their gauges, a device's
+ * Against the stub server: a saved customer's devices with their gauges, a device's
  * graph, its service history, and the customer's addresses with the default switch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * The rules under jobs 7 and 8: the gauges' ranges, value arcs and offline grey, the hour text
+ * The rules under the device list and the graph: the gauges' ranges, value arcs and offline grey, the hour text
  * colour, GraphFragment's y-axis bounds, and moving between a graph's dates.
  */
 @RunWith(RobolectricTestRunner.class)
