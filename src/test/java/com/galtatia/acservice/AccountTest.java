@@ -81,6 +81,12 @@ public class AccountTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
+    private static VerificationActivity verification(String userName, String password, String apiKey) {
+        return Robolectric.buildActivity(VerificationActivity.class,
+                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), userName, password, apiKey))
+                .setup().get();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -393,9 +399,7 @@ public class AccountTest {
 
     @Test
     public void verifyMobileAfterWrongCodeAndResend() {
-        VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class,
-                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), "nok", "Nok12345", "TCHNOK0000000002"))
-                .setup().get();
+        VerificationActivity activity = verification("nok", "Nok12345", "TCHNOK0000000002");
         Eventually.until("stored phone", () -> field(activity, R.id.phoneNumberText).equals("+8562055512345"));
         type(activity, R.id.emailText, "nok@acmail");
         clickFor(activity.findViewById(R.id.emailImage), R.string.invalid_email);
@@ -461,9 +465,7 @@ public class AccountTest {
 
     @Test
     public void verificationAfterNoConnectionAndAServerError() {
-        VerificationActivity activity = Robolectric.buildActivity(VerificationActivity.class,
-                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), "nok", "Nok12345", "TCHNOK0000000002"))
-                .setup().get();
+        VerificationActivity activity = verification("nok", "Nok12345", "TCHNOK0000000002");
         Eventually.until("stored e-mail", () -> field(activity, R.id.emailText).equals("nok@acmail.test"));
         StubServer.setReachable(false);
         activity.findViewById(R.id.emailImage).performClick();
@@ -472,9 +474,7 @@ public class AccountTest {
         StubServer.setReachable(true);
 
         // An account the server no longer has: its error reply leaves Continue disabled.
-        VerificationActivity gone = Robolectric.buildActivity(VerificationActivity.class,
-                VerificationActivity.newIntent(RuntimeEnvironment.getApplication(), "gone", "Gone1234", "TCHGONE000000009"))
-                .setup().get();
+        VerificationActivity gone = verification("gone", "Gone1234", "TCHGONE000000009");
         type(gone, R.id.phoneNumberText, "+66811112222");
         clickFor(gone.findViewById(R.id.mobileImage), R.string.otp_send);
         enterOtp(gone, sms("+66811112222"));
