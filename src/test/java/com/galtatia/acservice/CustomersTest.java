@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import stubserver.StubServer;
@@ -280,10 +279,9 @@ public class CustomersTest {
             fragment = type.isInstance(each) ? each : fragment;
         }
         manager.beginTransaction().detach(fragment).commitNow();
-        Set<Thread> started = DevicesTest.timers();
-        Set<Thread> before = new HashSet<>(started);
+        Set<Thread> before = DevicesTest.timers();
         manager.beginTransaction().attach(fragment).commitNow();
-        started = DevicesTest.timers();
+        Set<Thread> started = DevicesTest.timers();
         started.removeAll(before);
         assertEquals(type.getSimpleName(), 1, started.size());
         return fragment.getView();
